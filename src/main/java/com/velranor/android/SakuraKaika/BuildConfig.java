@@ -1,0 +1,14 @@
+package com.velranor.android.SakuraKaika;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.velranor.android.SakuraKaika";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "ja";
+  public static final int VERSION_CODE = 33;
+  public static final String VERSION_NAME = "3.3";
+  public static final String WEBVIEW_KEY = "YOUR_WEBVIEW_KEY";
+}

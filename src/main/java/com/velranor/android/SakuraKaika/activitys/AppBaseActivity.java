@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.location.Criteria;
+import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -79,6 +80,7 @@ public class AppBaseActivity extends FragmentActivity {
     protected Boolean openedSettings = false;
     protected Boolean hasCheckedNotificationPermission = false;
     protected boolean isMySpotPage = false;
+    protected Location mLocation; //位置情報サービスから渡された現在地
 
     /*
     ========================================================================
@@ -113,6 +115,13 @@ public class AppBaseActivity extends FragmentActivity {
         // this one is gone.
         instance = null;
         super.onDestroy();
+    }
+
+    /**
+     * 位置情報サービスから現在地を受け取る
+     */
+    public void setLocation(Location location) {
+        mLocation = location;
     }
 
     /*

@@ -24,6 +24,7 @@ import com.velranor.android.SakuraKaika.utils.DLog;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Main menu. On creation it runs init (network check, first-launch tutorial, notification
@@ -218,7 +219,7 @@ public class MainActivity extends AppBaseActivity {
      */
     private void setStampNum(){
         TextView v = (TextView)findViewById(R.id.staml_num_text);
-        ArrayList<String> array = new  PointSaveDB(getApplication(),PointSaveDB.READ).getClearSpotList();
+        ArrayList<HashMap<String, String>> array = new  PointSaveDB(getApplication(),PointSaveDB.READ).getClearSpotList();
         v.setText(array.size() + "");
     }
 

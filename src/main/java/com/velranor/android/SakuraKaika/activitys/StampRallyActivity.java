@@ -88,7 +88,7 @@ public class StampRallyActivity extends AppBaseActivity {
         // The title shows a count of "0" until the local list is loaded in onResume.
         String navi_title = String.format(getString(R.string.activity_stamp_rally_title),"0");
         setTitleText(navi_title);
-        setNavigationColor(0xFFFFFFFF);
+        setNavigationColor(R.color.white);
 
         init();
 

@@ -1,0 +1,15 @@
+// Stand-in for Play in-app review's ReviewManagerFactory (runs on a phone, not under Robolectric):
+// makes the ReviewManager stand-in.
+package com.google.android.play.core.review;
+
+import android.content.Context;
+
+public final class ReviewManagerFactory {
+
+    private ReviewManagerFactory() {
+    }
+
+    public static ReviewManager create(Context context) {
+        return new ReviewManager();
+    }
+}

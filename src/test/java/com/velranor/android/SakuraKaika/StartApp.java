@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -14,33 +13,27 @@ import android.widget.TextView;
 
 import androidx.startup.InitializationProvider;
 
-import com.velranor.android.SakuraKaika.services.APIRequestService;
-
-import example.forecastservice.LocalApiServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
 /**
  * Starts the app from its launcher under Robolectric, its host here, and prints each screen it
  * reaches: `mvn -q test -Dtest=StartApp`. It does the host's part only: the local API server, the
- * manifest's WorkManager startup provider, the binding of APIRequestService, and the clock.
+ * manifest's providers (WorkManager, process lifecycle), the binding of APIRequestService, and the
+ * clock.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
     public void start() throws ClassNotFoundException {
-        LocalApiServer.start();
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = AppHost.start();
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, APIRequestService.class),
-                Robolectric.setupService(APIRequestService.class).onBind(null));
+        AppHost.processLifecycle(app);
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().queryIntentActivities(launch, 0).get(0);

@@ -1311,7 +1311,7 @@ public class AppBaseActivity extends FragmentActivity {
             }
 
             CheckUtil.isLocationEnabled(getApplication(), isEnabled -> {
-                if (isEnabled) {
+                if (!isEnabled) {
                     // During startup no dialog is shown here. Only the application's
                     // mStartupNoLocationFlag is set.
                     if (startupFlag) {

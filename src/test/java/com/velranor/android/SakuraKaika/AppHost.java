@@ -38,6 +38,7 @@ public final class AppHost {
     /** Starts the local API server and lets bindService reach a real APIRequestService. */
     public static AppApplication start() {
         LocalApiServer.start().reset();
+        DeviceGeocoder.countryCode = null;
         AppApplication app = (AppApplication) RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, APIRequestService.class),
                 Robolectric.setupService(APIRequestService.class).onBind(null));

@@ -5,7 +5,6 @@ import android.location.Geocoder;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,10 +27,5 @@ public class DeviceGeocoder {
         address.setLatitude(latitude);
         address.setLongitude(longitude);
         return Collections.singletonList(address);
-    }
-
-    @Resetter
-    public static void reset() {
-        countryCode = null;
     }
 }

@@ -130,7 +130,7 @@ public class MainActivity extends AppBaseActivity {
                 if (geofence_key != null && geofence_key.isEmpty() == false) {
                     NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
                     // spot_id is also the notification id, so it must parse as an int.
-                    nm.cancel(Integer.parseInt(geofence_key));
+                    nm.cancel("Notification", Integer.parseInt(geofence_key));
                 }
                 Intent intent = new Intent();
                 intent.setClass(getApplication(), WebViewActivity.class);

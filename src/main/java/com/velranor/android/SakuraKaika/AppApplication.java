@@ -368,7 +368,7 @@ public class AppApplication extends MultiDexApplication {
                 Calendar cal = Calendar.getInstance();
                 if (date == null) throw new Exception();
                 cal.setTime(date);
-                lastYear = cal.get(Calendar.YEAR);
+                lastYear = cal.getWeekYear();
                 lastWeek = cal.get(Calendar.WEEK_OF_YEAR);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -377,7 +377,7 @@ public class AppApplication extends MultiDexApplication {
 
         // 今の週と比較
         Calendar now = Calendar.getInstance();
-        int currentYear = now.get(Calendar.YEAR);
+        int currentYear = now.getWeekYear();
         int currentWeek = now.get(Calendar.WEEK_OF_YEAR);
 
         // 週が変わったらリセットと送信

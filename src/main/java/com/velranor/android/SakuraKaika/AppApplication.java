@@ -99,6 +99,7 @@ public class AppApplication extends MultiDexApplication {
     public boolean isJsonNull = false;
     private APIRequestService mApiService;
     private ServiceConnection mApiServiceConnection;
+    private ServiceConnection mStartApiServiceConnection;
     private AppCallBack mCallback;
     private long foregroundStartTime = 0L;
 
@@ -243,8 +244,9 @@ public class AppApplication extends MultiDexApplication {
      * onServiceConnected, so a caller must call again to get the service.
      */
     public APIRequestService startAPIRequestService() {
-        if (mApiService == null) {
-            ServiceConnection serviceConnection = new ServiceConnection() {
+        // Only the first call binds; the connection is kept and later calls wait for it.
+        if (mApiService == null && mStartApiServiceConnection == null) {
+            mStartApiServiceConnection = new ServiceConnection() {
 
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service) {
@@ -263,7 +265,7 @@ public class AppApplication extends MultiDexApplication {
 
             // コンテキストにサービスを紐づけ(サービスにコンテキストを紐づけ)
 
-            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(intent, mStartApiServiceConnection, Context.BIND_AUTO_CREATE);
 
         }
         return mApiService;
@@ -708,7 +710,7 @@ public class AppApplication extends MultiDexApplication {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                mApiServiceConnection = new ServiceConnection() {
+                ServiceConnection apiServiceConnection = new ServiceConnection() {
                     @Override
                     public void onServiceDisconnected(ComponentName arg0) {
                         DLog.e("onServiceDisconnected","onServiceDisconnected");
@@ -716,12 +718,12 @@ public class AppApplication extends MultiDexApplication {
 
                     @Override
                     public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+                        // Each callback unbinds the connection it came through.
+                        final ServiceConnection connection = this;
                         //バインドされたときに呼ばれる
                         DLog.e("onServiceConnected","onServiceConnected");
                         //サービスを取得
                         APIRequestService.LocalBinder binder = (APIRequestService.LocalBinder) arg1;
-                        // mApiServiceConnection is reassigned by every method that binds, so these
-                        // unbinds act on whichever connection was stored last.
                         binder.getBindService().requestSpotList(null, false, "100", new APIRequestService.APICallBack() {
                             @Override
                             public void requestSuccsess(int result, JSONArray jsonArray, String message) {
@@ -730,7 +732,7 @@ public class AppApplication extends MultiDexApplication {
                                     // connection is not bound. The catch lets the callback
                                     // continue to sortGeofence or requestGeofenceUpdate either
                                     // way.
-                                    unbindService(mApiServiceConnection);
+                                    unbindService(connection);
                                 }catch(Exception e){}
 
                                 DLog.e("code","" + result);
@@ -741,7 +743,7 @@ public class AppApplication extends MultiDexApplication {
                             @Override
                             public void requestMaintenance(int result, JSONArray jsonArray, String message) {
                                 try{
-                                    unbindService(mApiServiceConnection);
+                                    unbindService(connection);
                                 }catch(Exception e){}
                                 requestGeofenceUpdate();
                             }
@@ -749,7 +751,7 @@ public class AppApplication extends MultiDexApplication {
                             @Override
                             public void requestOutOfService(int result, JSONObject jsonArray, String message) {
                                 try{
-                                    unbindService(mApiServiceConnection);
+                                    unbindService(connection);
                                 }catch(Exception e){}
                                 requestGeofenceUpdate();
                             }
@@ -757,7 +759,7 @@ public class AppApplication extends MultiDexApplication {
                             @Override
                             public void requestFaild(int result, JSONArray jsonArray, String message) {
                                 try{
-                                    unbindService(mApiServiceConnection);
+                                    unbindService(connection);
                                 }catch(Exception e){}
                                 requestGeofenceUpdate();
                             }
@@ -765,7 +767,7 @@ public class AppApplication extends MultiDexApplication {
                             @Override
                             public void requestAbnormalTermination(int result, JSONArray jsonArray, String message) {
                                 try{
-                                    unbindService(mApiServiceConnection);
+                                    unbindService(connection);
                                 }catch(Exception e){}
                                 requestGeofenceUpdate();
                             }
@@ -775,7 +777,7 @@ public class AppApplication extends MultiDexApplication {
                 };
                 Intent intent = new Intent(AppApplication.this, APIRequestService.class);
                 // コンテキストにサービスを紐づけ(サービスにコンテキストを紐づけ)
-                bindService(intent, mApiServiceConnection, Context.BIND_AUTO_CREATE);
+                bindService(intent, apiServiceConnection, Context.BIND_AUTO_CREATE);
             }
         };
 
@@ -792,17 +794,19 @@ public class AppApplication extends MultiDexApplication {
         if(savedStringData != null){
             return;
         }
-        mApiServiceConnection = new ServiceConnection() {
+        ServiceConnection apiServiceConnection = new ServiceConnection() {
 
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
+                // Each callback unbinds the connection it came through.
+                final ServiceConnection connection = this;
                 //サービスを取得
                 APIRequestService.LocalBinder binder = (APIRequestService.LocalBinder) service;
                 binder.getBindService().requestSpotList(null, true, new APIRequestService.APICallBack() {
                     @Override
                     public void requestSuccsess(int result, JSONArray jsonArray, String message) {
                         try{
-                            unbindService(mApiServiceConnection);
+                            unbindService(connection);
                         }catch(Exception e){}
                         DLog.e(this.getClass().getName(),"requestSuccess");
                         requestGeofenceUpdate();
@@ -811,28 +815,28 @@ public class AppApplication extends MultiDexApplication {
                     @Override
                     public void requestMaintenance(int result, JSONArray jsonArray, String message) {
                         try{
-                            unbindService(mApiServiceConnection);
+                            unbindService(connection);
                         }catch(Exception e){}
                     }
 
                     @Override
                     public void requestOutOfService(int result, JSONObject jsonArray, String message) {
                         try{
-                            unbindService(mApiServiceConnection);
+                            unbindService(connection);
                         }catch(Exception e){}
                     }
 
                     @Override
                     public void requestFaild(int result, JSONArray jsonArray, String message) {
                         try{
-                            unbindService(mApiServiceConnection);
+                            unbindService(connection);
                         }catch(Exception e){}
                     }
 
                     @Override
                     public void requestAbnormalTermination(int result, JSONArray jsonArray, String message) {
                         try{
-                            unbindService(mApiServiceConnection);
+                            unbindService(connection);
                         }catch(Exception e){}
                     }
                 });
@@ -846,7 +850,7 @@ public class AppApplication extends MultiDexApplication {
 
         Intent intent = new Intent(AppApplication.this, APIRequestService.class);
         // コンテキストにサービスを紐づけ(サービスにコンテキストを紐づけ)
-        bindService(intent, mApiServiceConnection, Context.BIND_AUTO_CREATE);
+        bindService(intent, apiServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**
@@ -864,7 +868,7 @@ public class AppApplication extends MultiDexApplication {
         protected Boolean doInBackground(ArrayList<JSONObject>... params) {
             if(params != null && params.length > 0){
                 ArrayList<JSONObject> jsonObjectArrayList = params[0];
-                if(jsonObjectArrayList != null){
+                if(jsonObjectArrayList != null && jsonObjectArrayList.size() > 0){
                     // Existing fences are removed and the stored id list is cleared before any new
                     // one is added. The stored list then always describes only this run.
                     removeAllGeofence();
@@ -1003,7 +1007,7 @@ public class AppApplication extends MultiDexApplication {
     }
 
     public void getLatestInfoData(){
-        mApiServiceConnection = new ServiceConnection() {
+        ServiceConnection apiServiceConnection = new ServiceConnection() {
             @Override
             public void onServiceDisconnected(ComponentName arg0) {
                 DLog.e("onServiceDisconnected","onServiceDisconnected");
@@ -1011,6 +1015,8 @@ public class AppApplication extends MultiDexApplication {
 
             @Override
             public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+                // Each callback unbinds the connection it came through.
+                final ServiceConnection connection = this;
                 //バインドされたときに呼ばれる
                 DLog.e("onServiceConnected","onServiceConnected");
                 //サービスを取得
@@ -1019,7 +1025,7 @@ public class AppApplication extends MultiDexApplication {
                     @Override
                     public void requestSuccsess(int result, JSONArray jsonArray, String message) {
                         try{
-                            unbindService(mApiServiceConnection);
+                            unbindService(connection);
                         }catch(Exception e){}
                         ArrayList<JSONObject> jsonObjects = new ArrayList<JSONObject>();
                         for (int i = 0; i < jsonArray.length(); i++) {
@@ -1078,10 +1084,10 @@ public class AppApplication extends MultiDexApplication {
                                         intent.putExtra("modal_flag",true);
                                         intent.putExtra("modal_notification_flag",true);
                                         text = AppConfig.URL_WEB_INFO_PAGE +
-                                                "?title=" + title +
-                                                "&sub_title=" + subTitle +
-                                                "&date_string=" + dateString +
-                                                "&detail_text=" + text +
+                                                "?title=" + Uri.encode(title) +
+                                                "&sub_title=" + Uri.encode(subTitle) +
+                                                "&date_string=" + Uri.encode(dateString) +
+                                                "&detail_text=" + Uri.encode(text) +
                                                 "&info_id=" + infoId;
                                         // The language parameter is added through URLUtils after
                                         // the other parameters.
@@ -1110,6 +1116,8 @@ public class AppApplication extends MultiDexApplication {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                // An entry missing a field it needs opens nothing.
+                                intent = null;
                             }
                             if(intent != null){
                                 AppApplication.this.startActivity(intent);
@@ -1121,21 +1129,21 @@ public class AppApplication extends MultiDexApplication {
                     @Override
                     public void requestMaintenance(int result, JSONArray jsonArray, String message) {
                         try{
-                            unbindService(mApiServiceConnection);
+                            unbindService(connection);
                         }catch(Exception e){}
                     }
 
                     @Override
                     public void requestOutOfService(int result, JSONObject jsonArray, String message) {
                         try{
-                            unbindService(mApiServiceConnection);
+                            unbindService(connection);
                         }catch(Exception e){}
                     }
 
                     @Override
                     public void requestFaild(int result, JSONArray jsonArray, String message) {
                         try{
-                            unbindService(mApiServiceConnection);
+                            unbindService(connection);
                         }catch(Exception e){}
 
                     }
@@ -1143,7 +1151,7 @@ public class AppApplication extends MultiDexApplication {
                     @Override
                     public void requestAbnormalTermination(int result, JSONArray jsonArray, String message) {
                         try{
-                            unbindService(mApiServiceConnection);
+                            unbindService(connection);
                         }catch(Exception e){}
                     }
                 });
@@ -1151,7 +1159,7 @@ public class AppApplication extends MultiDexApplication {
         };
         Intent intent = new Intent(AppApplication.this, APIRequestService.class);
         // コンテキストにサービスを紐づけ(サービスにコンテキストを紐づけ)
-        bindService(intent, mApiServiceConnection, Context.BIND_AUTO_CREATE);
+        bindService(intent, apiServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     //アクティブになっているActivity上に通知を表示する

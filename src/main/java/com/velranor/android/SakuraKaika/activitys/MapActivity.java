@@ -502,8 +502,8 @@ public class MapActivity extends AppBaseActivity implements OnMapReadyCallback {
             @Override
             public void run() {
 
-                // The connection is kept in a field so that each callback can unbind the same
-                // object it was bound with. A later call replaces it.
+                // The connection is kept in a field so that onDestroy can unbind it. A later call
+                // replaces it, and each callback unbinds the connection it came through.
                 mApiServiceConnection = new ServiceConnection() {
                     @Override
                     public void onServiceDisconnected(ComponentName name) {
@@ -513,6 +513,7 @@ public class MapActivity extends AppBaseActivity implements OnMapReadyCallback {
                     @Override
                     public void onServiceConnected(ComponentName name, IBinder service) {
                         DLog.e("onServiceConnected", "onServiceConnected");
+                        final ServiceConnection connection = this;
 
                         APIRequestService.LocalBinder localBinder = (APIRequestService.LocalBinder) service;
                         APIRequestService bindService = localBinder.getBindService();
@@ -527,7 +528,7 @@ public class MapActivity extends AppBaseActivity implements OnMapReadyCallback {
                                 // connection is no longer bound. Each callback unbinds once the
                                 // single response has arrived.
                                 try {
-                                    unbindService(mApiServiceConnection);
+                                    unbindService(connection);
                                 } catch (Exception e) { }
 
                                 DLog.e(TAG, "requestSuccess");
@@ -544,7 +545,7 @@ public class MapActivity extends AppBaseActivity implements OnMapReadyCallback {
                                 hideProgress(true);        // プログレスを消す
 
                                 try {
-                                    unbindService(mApiServiceConnection);
+                                    unbindService(connection);
                                 } catch (Exception e) { }
 
                                 showDialog(message, AppBaseActivity.CustomDialogFragment.DialogType.kDialogFinish);
@@ -555,7 +556,7 @@ public class MapActivity extends AppBaseActivity implements OnMapReadyCallback {
 
                                 try {
 
-                                    unbindService(mApiServiceConnection);
+                                    unbindService(connection);
 
                                 } catch (Exception e) { }
 
@@ -602,7 +603,7 @@ public class MapActivity extends AppBaseActivity implements OnMapReadyCallback {
                                 hideProgress(true);        // プログレスを消す
 
                                 try {
-                                    unbindService(mApiServiceConnection);
+                                    unbindService(connection);
                                 } catch (Exception e) { }
 
                                 // Falls back to the generic connection error text only when the
@@ -619,7 +620,7 @@ public class MapActivity extends AppBaseActivity implements OnMapReadyCallback {
                                 hideProgress(true);        // プログレスを消す
 
                                 try {
-                                    unbindService(mApiServiceConnection);
+                                    unbindService(connection);
                                 } catch (Exception e) { }
 
                                 showDialog(getString(R.string.connection_error_message), AppBaseActivity.CustomDialogFragment.DialogType.kDialogGoBack, MapActivity.this);
@@ -747,8 +748,8 @@ public class MapActivity extends AppBaseActivity implements OnMapReadyCallback {
                         MarkerOptionAndSortId optionAndSortId = new MarkerOptionAndSortId(options, sortType,
                                 json, clearFlag, mySpotFlag, level);
 
-                        // Each spot goes out as its own progress call. After cancel(true),
-                        // AsyncTask delivers no further progress, so a cancelled task adds no more
+                        // Each spot goes out as its own progress call. onProgressUpdate drops the
+                        // ones still queued after cancel(true), so a cancelled task adds no more
                         // markers to the map.
                         publishProgress(optionAndSortId);// 必ず１つEntryなので
 
@@ -783,8 +784,9 @@ public class MapActivity extends AppBaseActivity implements OnMapReadyCallback {
 
                 if (optionAndSortId != null && optionAndSortId.length > 0) {
 
-                    // A map that is null after finishing drops the entry without adding a marker.
-                    if(mGoogleMap != null){
+                    // A map that is null after finishing, or a cancelled task, drops the entry
+                    // without adding a marker.
+                    if(mGoogleMap != null && !isCancelled()){
 
                         MarkerOptionAndSortId entry1 = optionAndSortId[0];
                         Marker marker = mGoogleMap.addMarker(entry1.options); // マーカーセット
@@ -1478,6 +1480,10 @@ public class MapActivity extends AppBaseActivity implements OnMapReadyCallback {
     @Override
     protected void onDestroy() {
         DLog.e(TAG, "onDestroy");
+        // A spot request still pending no longer holds the service.
+        try {
+            unbindService(mApiServiceConnection);
+        } catch (Exception e) { }
 
         super.onDestroy();
     }

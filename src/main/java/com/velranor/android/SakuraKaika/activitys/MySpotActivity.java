@@ -114,6 +114,11 @@ public class MySpotActivity extends AppBaseActivity {
 
     @Override
     protected void onDestroy() {
+        // A request still pending no longer holds the service.
+        try {
+            unbindService(mApiServiceConnection);
+        } catch ( Exception e ) {
+        }
         super.onDestroy();
     }
 

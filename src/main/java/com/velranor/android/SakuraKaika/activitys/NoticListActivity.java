@@ -64,9 +64,19 @@ public class NoticListActivity extends AppBaseActivity {
 		setAdapter();
 	}
 
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// The list is fetched again on the next resume, so the binding ends here.
+		try {
+			unbindService(mApiServiceConnection);
+		} catch (Exception e) {
+		}
+	}
+
 	private void setAdapter() {
 		// A new connection object replaces the field on each call. Every callback below unbinds
-		// through this field, so it must still hold the connection that was bound.
+		// the connection it came through.
 		mApiServiceConnection = new ServiceConnection() {
 			public void onServiceDisconnected(ComponentName name) {
 				DLog.e("onServiceDisconnected", "onServiceDisconnected");
@@ -75,6 +85,7 @@ public class NoticListActivity extends AppBaseActivity {
 
 			public void onServiceConnected(ComponentName name, IBinder service) {
 				DLog.e("onServiceConnected", "onServiceConnected");
+				final ServiceConnection connection = this;
 				APIRequestService bindService = ((APIRequestService.LocalBinder) service)
 						.getBindService();
 				bindService.requestInfoList(null,
@@ -85,7 +96,7 @@ public class NoticListActivity extends AppBaseActivity {
 								// IllegalArgumentException when the connection is not registered,
 								// and that is swallowed here.
 								try {
-									unbindService(mApiServiceConnection);
+									unbindService(connection);
 								} catch (Exception e) {
 								}
 
@@ -108,7 +119,7 @@ public class NoticListActivity extends AppBaseActivity {
 							public void requestMaintenance(int code,
 									JSONArray result, String message) {
 								try {
-									unbindService(mApiServiceConnection);
+									unbindService(connection);
 								} catch (Exception e) {
 								}
 								showDialog(
@@ -119,7 +130,7 @@ public class NoticListActivity extends AppBaseActivity {
 							public void requestOutOfService(int code,
 									final JSONObject result, String message) {
 								try {
-									unbindService(mApiServiceConnection);
+									unbindService(connection);
 								} catch (Exception e) {
 								}
 								String buttonText = result
@@ -163,7 +174,7 @@ public class NoticListActivity extends AppBaseActivity {
 									JSONArray result, String message) {
 								DLog.e("requestFaild", "エラーです");
 								try {
-									unbindService(mApiServiceConnection);
+									unbindService(connection);
 								} catch (Exception e) {
 								}
 								// An empty server message falls back to the generic connection
@@ -184,7 +195,7 @@ public class NoticListActivity extends AppBaseActivity {
 							public void requestAbnormalTermination(int code,
 									JSONArray result, String message) {
 								try {
-									unbindService(mApiServiceConnection);
+									unbindService(connection);
 								} catch (Exception e) {
 								}
 								showDialog(
@@ -255,9 +266,9 @@ public class NoticListActivity extends AppBaseActivity {
 
 							move.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							tempUrl = AppConfig.URL_WEB_INFO_PAGE
-									+ "?title=" + title + "&sub_title="
-									+ subTitle + "&date_string=" + dateString
-									+ "&detail_text=" + detailText
+									+ "?title=" + Uri.encode(title) + "&sub_title="
+									+ Uri.encode(subTitle) + "&date_string=" + Uri.encode(dateString)
+									+ "&detail_text=" + Uri.encode(detailText)
 									+ "&info_id=" + infoId;
 							// A URL of 500 characters or more, for example 520, is cut back to the
 							// base URL plus "?info_id=" and the id, dropping the other fields.
@@ -272,6 +283,8 @@ public class NoticListActivity extends AppBaseActivity {
 							move.putExtra("request_url", tempUrl);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							// A notice missing a field it needs opens nothing.
+							move = null;
 						}
 						break;
 					case 2:
@@ -283,6 +296,7 @@ public class NoticListActivity extends AppBaseActivity {
 							move.putExtra("request_url", outputUrl);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							move = null;
 						}
 						break;
 					// Type 3 opens the URL outside the app through goExternalWeb. move stays null,

@@ -142,7 +142,7 @@ public class SplashActivity extends AppBaseActivity  {
 
     private void startFrom(Intent intent) {
         intent.setClass(getApplication(), MainActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         this.overridePendingTransition(R.animator.fade_out, R.animator.fade_out);
         startActivity(intent);
         // Finishing right after the start takes the splash screen out of the back stack.

@@ -74,6 +74,12 @@ public class StampRallyActivity extends AppBaseActivity {
     protected void onDestroy() {
         DLog.e(getClass().getName(),"onDestroy");
         mResult = null;
+        // A request still pending no longer holds the service.
+        try {
+            unbindService(mApiServiceConnection);
+        }catch (Exception e){
+
+        }
         super.onDestroy();
 
     }

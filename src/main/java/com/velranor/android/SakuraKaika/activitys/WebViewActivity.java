@@ -217,8 +217,9 @@ public class WebViewActivity extends AppBaseActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
-
+                return;
             } catch (Exception e) {
+                return;
             }
         }
         showDialogNormal(null, alertMessage);
@@ -297,7 +298,8 @@ public class WebViewActivity extends AppBaseActivity {
         String shareURL = app.getPrefString("share_url", "");
         String shareTag = app.getPrefString("share_hash_tag", "");
 
-        if (format != null && shareURL != null && shareTag != null) {
+        // Nothing is shared until the page has sent the spot's name and text.
+        if (format != null && shareURL != null && shareTag != null && mShareName != null && mShareText != null) {
             shareIntent(format
                     .replace("[share_url]", shareURL)
                     .replace("[share_hash_tag]", shareTag)

@@ -23,8 +23,8 @@ public class NewsLookSaveDB {
   static final int DB_VERSION = 1; //DBバージョン
   Context mContext; //親のコンテキスト
   /**
-   * Static, so every instance shares one connection: a new instance replaces it, and close() on
-   * any instance closes it for all.
+   * Static, so every instance shares one connection: a new instance reuses it while it is open,
+   * and close() on any instance closes it for all.
    */
   static SQLiteDatabase mydb;
   /**
@@ -38,6 +38,11 @@ public class NewsLookSaveDB {
     mContext = context; //親のコンテキストを作業用に複製
     // READ (true) opens read-only and WRITE (false) opens writable, so construct with WRITE before
     // calling insertNewLookSave.
+    // An open connection to this database is reused rather than replaced by a second one.
+    if(mydb != null && mydb.isOpen() && mydb.getPath().equals(context.getDatabasePath(DB).getPath())
+        && (mode || !mydb.isReadOnly())){
+      return;
+    }
     if(mode){
       mydb = cdb.getReadableDatabase(); // DBを読み込み
     }else{
@@ -55,10 +60,9 @@ public class NewsLookSaveDB {
       return;
     }
     //まずはinfoIDにあるデータを取得
-    Cursor c = selectNewLookSave(id);
     // An existing row for the id ends the call, so each info_id is stored at most once.
     // save_datetime takes the column default.
-    if (c.moveToFirst()){
+    if (readedInfoNews(id)){
       return;
     }
 

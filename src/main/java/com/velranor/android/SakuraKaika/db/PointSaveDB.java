@@ -41,8 +41,8 @@ public class PointSaveDB {
   static final int DB_VERSION = 3; //DBバージョン
   Context mContext; //親のコンテキスト
   /**
-   * Static, so all instances share one connection. A new instance replaces it, and close() on any
-   * instance nulls it for all. getSelect reopens it as writable when it is null.
+   * Static, so all instances share one connection. A new instance reuses it while it is open, and
+   * close() on any instance nulls it for all. getDatabase reopens it as writable when it is null.
    */
   static SQLiteDatabase mydb;
   /**
@@ -54,6 +54,11 @@ public class PointSaveDB {
     //SQLiteOpenHelper を継承して共通で使用するデータベースヘルパー
     CustomSQLiteOpenHelper cdb = new CustomSQLiteOpenHelper(context, DB, DB_VERSION, CREATE_POINT_SAVE_TABLE, DROP_POINT_SAVE_TABLE);
     mContext = context; //親のコンテキストを作業用に複製
+    // An open connection to this database is reused rather than replaced by a second one.
+    if(mydb != null && mydb.isOpen() && mydb.getPath().equals(context.getDatabasePath(DB).getPath())
+        && (mode || !mydb.isReadOnly())){
+      return;
+    }
     if(mode){
       mydb = cdb.getReadableDatabase(); // DBを読み込み
     }else{
@@ -148,12 +153,12 @@ public class PointSaveDB {
             e.printStackTrace();
           }
         }
-        mydb.insert(TABLE_POINT_SAVE, null, cv);
+        getDatabase().insert(TABLE_POINT_SAVE, null, cv);
       }else{
 
         // On the update path my_flag, clear_flag and their dates are never passed and so stay
-        // unchanged. geo_next_datetime_int is not passed either and keeps its stored value.
-        updatePointSave(point_id, name, address, null, null, null, null, geo_save_datetime, null, stage, spot_info);
+        // unchanged.
+        updatePointSave(point_id, name, address, null, null, null, null, geo_save_datetime, geo_next_datetime_int, stage, spot_info);
 
       }
     } catch(Exception e ) {
@@ -221,7 +226,7 @@ public class PointSaveDB {
   public Boolean selectPointSave(String id){
     Cursor c = null;
     try{
-      c = mydb.query(TABLE_POINT_SAVE, new String[] {COL_POINT_ID}, COL_POINT_ID + " = ?", new String[]{"_" + id}, null, null, null);
+      c = getDatabase().query(TABLE_POINT_SAVE, new String[] {COL_POINT_ID}, COL_POINT_ID + " = ?", new String[]{"_" + id}, null, null, null);
       // Any query exception is swallowed and reported as "not found". insertPointSave then takes
       // the insert branch.
       if (c.moveToFirst()) {
@@ -424,10 +429,10 @@ public class PointSaveDB {
         do {
           HashMap<String, String> spotData = new HashMap<String, String>();
           String pid = c.getString(c.getColumnIndex(COL_POINT_ID));
-          if(pid != null && pid.indexOf("_") > -1) {
-            // Every "_" in the value is removed, which undoes the prefix added in insertPointSave.
+          if(pid != null && pid.startsWith("_")) {
+            // Only the leading "_" is removed, which undoes the prefix added in insertPointSave.
             // Callers get the id without the prefix.
-            pid = pid.replace("_","");//付加した"_"を排除
+            pid = pid.substring(1);//付加した"_"を排除
           }
           spotData.put(COL_POINT_ID, pid);
           spotData.put(COL_NAME, c.getString(c.getColumnIndex(COL_NAME)));
@@ -521,7 +526,7 @@ public class PointSaveDB {
       }
       // This only updates. When no "_"-prefixed row matches, 0 rows change and nothing is
       // inserted.
-      mydb.update(TABLE_POINT_SAVE, cv, COL_POINT_ID + " = ?", new String[]{"_" + point_id});
+      getDatabase().update(TABLE_POINT_SAVE, cv, COL_POINT_ID + " = ?", new String[]{"_" + point_id});
     }else{
       Log.e("ポイントなし", "なし");
     }
@@ -546,13 +551,17 @@ public class PointSaveDB {
    * @return 検索結果のカーソル
    */
   public Cursor getSelect(String table, String selection, String[] selectionArgs, String orderBy, String limit, String groupBy, String[] columns){
+    return getDatabase().query(table, columns, selection, selectionArgs, groupBy, null, orderBy, limit);
+  }
+
+  private SQLiteDatabase getDatabase(){
     // If close() has nulled the shared connection, it reopens as writable using this instance's
     // mContext.
     if(mydb  == null){
       CustomSQLiteOpenHelper cdb = new CustomSQLiteOpenHelper(mContext, DB, DB_VERSION, CREATE_POINT_SAVE_TABLE, DROP_POINT_SAVE_TABLE);
       mydb = cdb.getWritableDatabase(); //書き込めるものとして取得
     }
-    return mydb.query(table, columns, selection, selectionArgs, groupBy, null, orderBy, limit);
+    return mydb;
   }
 
   public void close() {

@@ -216,14 +216,14 @@ public class APIRequestService extends Service {
             else {
                 if ( mCallBack != null ) {
                     try {
-                        // A cached value that does not parse only logs the error, and no callback
-                        // of any kind fires.
+                        // A cached value that does not parse is logged and reported as a failure.
                         JSONObject json = new JSONObject(jsonString);
                         JSONArray jsonArray = json.getJSONArray("result_list");
                         String message = json.getString("message");
                         mCallBack.requestSuccsess(1, jsonArray, message);
                     }catch (JSONException e) {
                         e.printStackTrace();
+                        faildCallBack();
                     }catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -400,11 +400,11 @@ public class APIRequestService extends Service {
             if(httpEntity != null){
                 try {
                     httpEntity.consumeContent();
-                    httpClient.getConnectionManager().shutdown();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
+            httpClient.getConnectionManager().shutdown();
         }
         return result;
     }

@@ -59,6 +59,8 @@ public class GeofenceLocationService extends Service implements GoogleApiClient.
     private static GeofenceLocationService instance = null;
     public static boolean isRequest = false;
     AppBaseActivity baseActivity = null;
+    // Runs the permission re-check; onDestroy drops what it still holds.
+    private final Handler mRetryHandler = new Handler();
 
     @Override
     public void onCreate() {
@@ -147,11 +149,11 @@ public class GeofenceLocationService extends Service implements GoogleApiClient.
 
     private void requestUpdate() {
         // Proceeds when either background or coarse location is granted. Otherwise it re-checks
-        // every 10 seconds without limit.
+        // every 10 seconds until the service is destroyed.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED
         && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // 権限が付与されるまで再試行
-            new Handler().postDelayed(new Runnable(){
+            mRetryHandler.postDelayed(new Runnable(){
                 @Override
                 public void run() {
                     requestUpdate();
@@ -324,6 +326,7 @@ public class GeofenceLocationService extends Service implements GoogleApiClient.
     @Override
     public void onDestroy() {
         DLog.e("onDestroy", "サービスは停止しました");
+        mRetryHandler.removeCallbacksAndMessages(null);
 
         // Updates are removed before disconnecting, since the client is needed for the removal.
         if (mApiclient != null && mApiclient.isConnected()) {

@@ -95,6 +95,8 @@ public class MessageReceivingService extends Service {
 				@Override
 				public void onServiceConnected(ComponentName name, IBinder service) {
 					DLog.e(TAG, "onServiceConnected");
+					// Each callback unbinds the connection it came through.
+					final ServiceConnection connection = this;
 					APIRequestService apiService = ((APIRequestService.LocalBinder)service).getBindService();
 					apiService.requestSpotList(ids, false, new APIRequestService.APICallBack() {
 						@Override
@@ -102,7 +104,7 @@ public class MessageReceivingService extends Service {
 							 // サービス切断
 							if(mConnection != null) {
 								try {
-									unbindService(mConnection);
+									unbindService(connection);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -121,7 +123,7 @@ public class MessageReceivingService extends Service {
 							// サービス切断
 							if(mConnection != null) {
 								try {
-									unbindService(mConnection);
+									unbindService(connection);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -135,7 +137,7 @@ public class MessageReceivingService extends Service {
 							// サービス切断
 							if(mConnection != null) {
 								try {
-									unbindService(mConnection);
+									unbindService(connection);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -150,7 +152,7 @@ public class MessageReceivingService extends Service {
 							// サービス切断
 							if(mConnection != null) {
 								try {
-									unbindService(mConnection);
+									unbindService(connection);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -164,7 +166,7 @@ public class MessageReceivingService extends Service {
 							// サービス切断
 							if(mConnection != null) {
 								try {
-									unbindService(mConnection);
+									unbindService(connection);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -395,6 +397,8 @@ public class MessageReceivingService extends Service {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
 				DLog.e(TAG, "onServiceConnected");
+				// Each callback unbinds the connection it came through.
+				final ServiceConnection connection = this;
 				final AppApplication appApplication = (AppApplication) getApplication();
 				APIRequestService apiService = ((APIRequestService.LocalBinder)service).getBindService();
 				apiService.requestSetup(new APIRequestService.APICallBack() {
@@ -413,7 +417,7 @@ public class MessageReceivingService extends Service {
 						}
 						// Every setup outcome ends by unbinding and stopping this service, so it
 						// does not stay running after setup.
-						unbindConnectionService();
+						unbindConnectionService(connection);
 
 						Intent stopIntent = new Intent(getApplication(), com.velranor.android.SakuraKaika.services.MessageReceivingService.class);
 						stopService(stopIntent);
@@ -431,7 +435,7 @@ public class MessageReceivingService extends Service {
 
 						// サービス切断
 						try {
-							unbindService(mConnection);
+							unbindService(connection);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -445,7 +449,7 @@ public class MessageReceivingService extends Service {
 						appApplication.showOutOfServiceAlert(result);
 
 						appApplication.firstSaveGetSpotList();
-						unbindConnectionService();
+						unbindConnectionService(connection);
 						// MessageReceivingServiceの実行を停止します。
 						Intent stopIntent = new Intent(getApplication(), com.velranor.android.SakuraKaika.services.MessageReceivingService.class);
 						stopService(stopIntent);
@@ -467,7 +471,7 @@ public class MessageReceivingService extends Service {
 						// The flag is cleared after the check, so it affects only this one
 						// failure.
 						appApplication.isJsonNull = false;
-						unbindConnectionService();
+						unbindConnectionService(connection);
 
 
 						// MessageReceivingServiceの実行を停止します。
@@ -483,7 +487,7 @@ public class MessageReceivingService extends Service {
 						// エラー
 						// リクエストエラー処理
 						appApplication.firstSaveGetSpotList();
-						unbindConnectionService();
+						unbindConnectionService(connection);
 
 						// MessageReceivingServiceの実行を停止します。
 						Intent stopIntent = new Intent(getApplication(), com.velranor.android.SakuraKaika.services.MessageReceivingService.class);
@@ -498,12 +502,12 @@ public class MessageReceivingService extends Service {
 	}
 
 	/**
-	 * Releases the current connection. A failure because it was not bound is only logged.
+	 * Releases the given connection. A failure because it was not bound is only logged.
 	 */
-	private void unbindConnectionService() {
+	private void unbindConnectionService(ServiceConnection connection) {
 
 		try {
-			unbindService(mConnection);
+			unbindService(connection);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -6,8 +6,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sorts by distance from (mLat, mLng) via Coords.calcDistHubeny, nearest first. An entry missing
- * "latitude" or "longitude" compares as equal to the other.
+ * Sorts by distance from (mLat, mLng) via Coords.calcDistHubeny, nearest first. Entries missing
+ * "latitude" or "longitude" sort after every entry that has both, and equal to each other.
  */
 public class JSONArrayComparator implements Comparator<JSONObject>  {
     Double mLat = 0.0;
@@ -32,7 +32,7 @@ public class JSONArrayComparator implements Comparator<JSONObject>  {
                 value = 1;
             }
         } catch (JSONException e) {
-            value = 0;
+            value = Boolean.compare(!json0.has("latitude") || !json0.has("longitude"), !json1.has("latitude") || !json1.has("longitude"));
         }
         return value;
     }

@@ -65,8 +65,10 @@ public class ReviewRequestManager {
             if (task.isSuccessful()) {
                 ReviewInfo reviewInfo = task.getResult();
                 Task<Void> flow = manager.launchReviewFlow(activity, reviewInfo);
-                if (flow.isSuccessful()) Log.d("レビュー投稿", "投稿成功"); else
-                    Log.e("レビュー投稿", flow.isCanceled() ? "キャンセル" : "失敗");
+                flow.addOnCompleteListener(done -> {
+                    if (flow.isSuccessful()) Log.d("レビュー投稿", "投稿成功"); else
+                        Log.e("レビュー投稿", flow.isCanceled() ? "キャンセル" : "失敗");
+                });
             } else {
                 Exception ex = task.getException();
                 // A failed request is only logged; the user sees nothing.

@@ -1,5 +1,6 @@
 package com.velranor.android.SakuraKaika.utils;
 
+import android.net.Uri;
 import android.webkit.WebView;
 
 import java.util.HashMap;
@@ -13,7 +14,10 @@ public class WebViewUtils {
         if (webView != null && url != null && !url.isEmpty()) {
             Map<String, String> extraHeaders = new HashMap<>();
             String secret = "YOUR_APP_SECRET";
-            extraHeaders.put(SECRET_HEADER_NAME, secret);
+            // The secret goes only to the service's own web host, never to another site.
+            if (Uri.parse(AppConfig.getWebDomain()).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
+                extraHeaders.put(SECRET_HEADER_NAME, secret);
+            }
             webView.loadUrl(url, extraHeaders);
         }
     }

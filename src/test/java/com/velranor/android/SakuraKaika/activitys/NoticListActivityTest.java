@@ -15,13 +15,17 @@ import com.velranor.android.SakuraKaika.AppApplication;
 import com.velranor.android.SakuraKaika.AppHost;
 import com.velranor.android.SakuraKaika.R;
 import com.velranor.android.SakuraKaika.db.NewsLookSaveDB;
+import com.velranor.android.SakuraKaika.receivers.GcmReceiverTest;
 import com.velranor.android.SakuraKaika.utils.AppConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoticListActivityTest {
@@ -51,8 +55,8 @@ public class NoticListActivityTest {
         list.performItemClick(newest, 0, 0);
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
-        assertEquals(AppConfig.URL_WEB_INFO_PAGE + "?title=東京で満開&sub_title=都内の名所が見頃です&date_string=2026.03.28"
-                + "&detail_text=上野恩賜公園や千鳥ケ淵が見頃を迎えています。&info_id=204&language=ja", page.getStringExtra("request_url"));
+        assertEquals(List.of("東京で満開", "都内の名所が見頃です", "2026.03.28", "上野恩賜公園&千鳥ケ淵が見頃を迎えています。", "204", "ja"),
+                GcmReceiverTest.infoPageParameters(page.getStringExtra("request_url")));
         assertEquals(View.INVISIBLE, row(list, 0).findViewById(R.id.cell_unread).getVisibility());
         assertTrue(new NewsLookSaveDB(app, NewsLookSaveDB.READ).readedInfoNews("204"));
 
@@ -69,6 +73,19 @@ public class NoticListActivityTest {
                 activity.getSupportFragmentManager().findFragmentByTag("外部ブラウザを起動します。よろしいですか？");
         assertEquals("http://a.forecast-service.example/apwv/sakura_v3/festival/festival.php", dialog.requestUrl);
         assertEquals(View.INVISIBLE, row(list, 1).findViewById(R.id.cell_unread).getVisibility());
+    }
+
+    @Test
+    public void leavingBeforeTheAnswerReleasesTheBindingAndReturningFetchesAgain() {
+        AppApplication app = AppHost.start();
+        ActivityController<NoticListActivity> screen = Robolectric.buildActivity(NoticListActivity.class,
+                new Intent(app, NoticListActivity.class)).create().start().resume().pause();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        ListView list = screen.resume().get().findViewById(R.id.notic_list);
+        // Both answers arrive, each releasing its own binding, and the list is shown.
+        AppHost.waitUntil(() -> shadowOf(app).getUnboundServiceConnections().size() == 3);
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        assertNotNull(list.getAdapter());
     }
 
     @Test

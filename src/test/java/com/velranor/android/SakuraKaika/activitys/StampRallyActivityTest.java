@@ -87,6 +87,15 @@ public class StampRallyActivityTest {
     }
 
     @Test
+    public void closingBeforeTheAnswerReleasesTheBinding() {
+        AppApplication app = AppHost.start();
+        Robolectric.buildActivity(StampRallyActivity.class, new Intent(app, StampRallyActivity.class)).setup().destroy();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        // The late answer still arrives, and the closed screen takes it quietly.
+        AppHost.waitUntil(() -> shadowOf(app).getUnboundServiceConnections().size() == 2);
+    }
+
+    @Test
     public void gridGrowsBy25AfterEach25Stamps() {
         AppApplication app = AppHost.start();
         for (int i = 1; i <= 25; i++) visit(app, "" + (900 + i));

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
@@ -73,6 +74,9 @@ public class WebViewActivityTest {
         app.setPrefString("share_format_spot", "[name]の桜は「[stage_comment]」 [share_url] [share_hash_tag]");
         app.setPrefString("share_url", "http://s.example/");
         app.setPrefString("share_hash_tag", "#桜");
+        // A tap before the page has sent the spot's name and text shares nothing.
+        web.findViewById(R.id.share_button).performClick();
+        assertNull(shadowOf(web).getNextStartedActivity());
         web.javaScriptInterface.shareNameCallback("三春滝桜");
         web.javaScriptInterface.shareTextCallback("咲き始め");
         web.findViewById(R.id.share_button).performClick();
@@ -173,6 +177,17 @@ public class WebViewActivityTest {
         ((android.app.AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, web.mMainWebView.getVisibility());
+    }
+
+    @Test
+    public void secretHeaderGoesOnlyToTheServicesPages() {
+        AppApplication app = AppHost.start();
+        for (String url : List.of(AppConfig.URL_WEB_USE_GUIDE_PAGE, "http://www.example.org/news")) {
+            WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class,
+                    new Intent(app, WebViewActivity.class).putExtra("request_url", url)).setup().get();
+            assertEquals(url, url.startsWith(AppConfig.getWebDomain()),
+                    shadowOf(web.mMainWebView).getLastAdditionalHttpHeaders().containsKey("X-App-Secret"));
+        }
     }
 
     /** A request of the page's user (with a gesture). */

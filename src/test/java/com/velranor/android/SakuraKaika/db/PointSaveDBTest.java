@@ -26,7 +26,7 @@ public class PointSaveDBTest {
         PointSaveDB db = new PointSaveDB(app, PointSaveDB.WRITE);
         db.insertPointSave("101", "old", "北海道", "7", "0", "{}");
         assertEquals(0, db.checkVisit("101"));
-        // The same point_id again updates the row (name, stage, geo date) and keeps the geo next days.
+        // The same point_id again updates the row (name, stage, geo date, geo next days).
         db.insertPointSave("101", "松前公園", "北海道", "3", "2", "{}", "20260401");
         List<HashMap<String, String>> rows = db.getSpotList();
         assertEquals(1, rows.size());
@@ -34,7 +34,7 @@ public class PointSaveDBTest {
         assertEquals("101", row.get("point_id"));
         assertEquals("松前公園", row.get("name"));
         assertEquals("2", row.get("stage"));
-        assertEquals("7", row.get("geo_next_datetime"));
+        assertEquals("3", row.get("geo_next_datetime"));
         assertEquals(day("20260401"), row.get("geo_save_datetime"));
         assertTrue(db.isGeoDetectionSpotDate("101"));
         assertEquals(1, db.checkVisit("101"));
@@ -78,6 +78,12 @@ public class PointSaveDBTest {
         assertEquals("104", app.getMySpotIds());
         assertNull(PointSaveDB.mydb);
         assertEquals(1, first.getMySpotList().size());
+        // Writes through an instance whose connection another one closed still land.
+        new PointSaveDB(app, PointSaveDB.READ).close();
+        first.insertPointSave("105", "上野恩賜公園", "東京都", "3", "3", "{}");
+        new PointSaveDB(app, PointSaveDB.READ).close();
+        first.updatePointSave("105", null, null, "1", null, null, null, null, null, null, null);
+        assertEquals(2, first.getMySpotList().size());
         first.close();
         first.close();
         assertEquals("三春滝桜", new PointSaveDB(app, PointSaveDB.READ).getSpotList("三春滝桜").get(0).get("name"));

@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.velranor.android.SakuraKaika.AppApplication;
@@ -16,14 +17,29 @@ import com.velranor.android.SakuraKaika.activitys.MainActivity;
 import com.velranor.android.SakuraKaika.activitys.SplashActivity;
 import com.velranor.android.SakuraKaika.activitys.WebViewActivity;
 import com.velranor.android.SakuraKaika.db.NewsLookSaveDB;
+import com.velranor.android.SakuraKaika.utils.AppConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class GcmReceiverTest {
+
+    /** What the info page receives: its texts, id and language, from a URL on the info page. */
+    public static List<String> infoPageParameters(String url) {
+        Uri uri = Uri.parse(url);
+        assertEquals(AppConfig.URL_WEB_INFO_PAGE, uri.buildUpon().clearQuery().build().toString());
+        List<String> values = new ArrayList<>();
+        for (String key : List.of("title", "sub_title", "date_string", "detail_text", "info_id", "language")) {
+            values.add(uri.getQueryParameter(key));
+        }
+        return values;
+    }
 
     /** A push posts notification 0; its tap goes Splash (type 2) -> Main, which opens the newest notice and marks it read. */
     @Test
@@ -51,9 +67,18 @@ public class GcmReceiverTest {
         Intent page = shadowOf(app).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
         assertTrue(page.getBooleanExtra("modal_notification_flag", false));
-        assertEquals("http://a.forecast-service.example/apwv/sakura_v3/info.php?title=東京で満開&sub_title=都内の名所が見頃です"
-                + "&date_string=2026.03.28&detail_text=上野恩賜公園や千鳥ケ淵が見頃を迎えています。&info_id=204&language=ja",
-                page.getStringExtra("request_url"));
+        assertEquals(List.of("東京で満開", "都内の名所が見頃です", "2026.03.28", "上野恩賜公園&千鳥ケ淵が見頃を迎えています。", "204", "ja"),
+                infoPageParameters(page.getStringExtra("request_url")));
         assertTrue(new NewsLookSaveDB(app, NewsLookSaveDB.READ).readedInfoNews("204"));
+    }
+
+    /** The newest notice and the spot list, asked for side by side, each release their own binding. */
+    @Test
+    public void requestsSideBySideEachReleaseTheirBinding() {
+        AppApplication app = AppHost.start();
+        app.firstSaveGetSpotList();
+        app.getLatestInfoData();
+        AppHost.waitUntil(() -> app.getPrefString("spot_list", null) != null && shadowOf(app).peekNextStartedActivity() != null);
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 }

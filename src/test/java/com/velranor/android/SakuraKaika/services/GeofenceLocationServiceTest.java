@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,5 +70,16 @@ public class GeofenceLocationServiceTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(shadowOf(service).isForegroundStopped());
         controller.destroy();
+    }
+
+    @Test
+    public void destroyedServiceStopsWaitingForThePermission() {
+        AppApplication app = AppHost.start();
+        ServiceController<GeofenceLocationService> controller = Robolectric.buildService(GeofenceLocationService.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.destroy();
+        AppHost.location(app, 35.6812, 139.7671, "JP");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertNull(GeofenceLocationService.mApiclient);
     }
 }

@@ -43,7 +43,7 @@ public class UtilsRulesTest {
     }
 
     @Test
-    public void comparatorPutsNearestFirstAndMissingCoordinatesEqual() throws Exception {
+    public void comparatorPutsNearestFirstAndMissingCoordinatesLast() throws Exception {
         // From (35, 139): one degree east (~91 km) is nearer than one degree north (~111 km).
         JSONArrayComparator fromTokyo = new JSONArrayComparator(35.0, 139.0);
         List<JSONObject> spots = new ArrayList<>(List.of(spot("far", "43.06", "141.35"), spot("north", "36.0", "139.0"),
@@ -55,7 +55,8 @@ public class UtilsRulesTest {
 
         JSONObject noLatitude = spot("x", null, "139.0");
         JSONObject noLongitude = spot("y", "35.0", null);
-        assertEquals(0, fromTokyo.compare(noLatitude, spots.get(3)));
-        assertEquals(0, fromTokyo.compare(spots.get(3), noLongitude));
+        assertEquals(1, fromTokyo.compare(noLatitude, spots.get(3)));
+        assertEquals(-1, fromTokyo.compare(spots.get(3), noLongitude));
+        assertEquals(0, fromTokyo.compare(noLatitude, noLongitude));
     }
 }

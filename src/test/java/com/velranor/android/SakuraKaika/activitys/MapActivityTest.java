@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -43,7 +44,8 @@ public class MapActivityTest {
     private static ActivityController<MapActivity> open(AppApplication app) {
         ActivityController<MapActivity> c = Robolectric.buildActivity(MapActivity.class, new Intent(app, MapActivity.class)).setup();
         MapActivity map = c.get();
-        AppHost.waitUntil(() -> map.mGoogleMap != null && map.mGoogleMap.getMarkers().size() == 16);
+        AppHost.waitUntil(() -> map.mGoogleMap != null && map.mGoogleMap.getMarkers().size() == 16
+                && map.findViewById(R.id.sort_btn).getVisibility() == View.VISIBLE);
         return c;
     }
 
@@ -118,7 +120,8 @@ public class MapActivityTest {
         c.pause();
         app.wasInBackground = true;
         c.resume();
-        AppHost.waitUntil(() -> icon(map, "熊本城") == R.drawable.ic_spot_my_4);
+        AppHost.waitUntil(() -> icon(map, "熊本城") == R.drawable.ic_spot_my_4
+                && map.asyncRequest.getStatus() == AsyncTask.Status.FINISHED);
         assertEquals(16, map.mGoogleMap.getMarkers().size());
     }
 

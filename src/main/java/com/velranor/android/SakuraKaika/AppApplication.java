@@ -475,7 +475,7 @@ public class AppApplication extends MultiDexApplication {
             // dateformat gives yyyyMMdd, so nowDateInt is a number such as 20xxMMdd. It is the
             // value later compared against the next-detection day.
             int nowDateInt = Integer.parseInt(dateformat.format(cal.getTime()));
-            ArrayList<HashMap<String, String>> oparjectHashMap = pointSaveDB.getSpotList(spotId, null, null);
+            ArrayList<HashMap<String, String>> savedSpotList = pointSaveDB.getSpotList(spotId, null, null);
             String json = null;
             String geoCatchDay = null;
             if (jsonObject != null) {
@@ -489,16 +489,16 @@ public class AppApplication extends MultiDexApplication {
             // An unknown spot is inserted from jsonObject when that object is given. If any
             // required field is missing, the JSONException skips the insert without a row being
             // written.
-            if (oparjectHashMap == null || oparjectHashMap.size() <= 0) {
+            if (savedSpotList == null || savedSpotList.size() <= 0) {
                 if (jsonObject != null) {
                     try {
 
                         String spotIdAction = jsonObject.getString("spot_id");
                         String spotName = jsonObject.getString("name");
                         String address = jsonObject.getString("address_pref");
-                        String stage2 = jsonObject.getString("stage");
+                        String spotStage = jsonObject.getString("stage");
                         String timeStamp = nowDateInt + "";
-                        pointSaveDB.insertPointSave(spotIdAction, spotName, address, geoCatchDay, stage2, json, timeStamp);
+                        pointSaveDB.insertPointSave(spotIdAction, spotName, address, geoCatchDay, spotStage, json, timeStamp);
                     } catch (JSONException e) {
                         //登録処理無し
                     }
@@ -520,7 +520,7 @@ public class AppApplication extends MultiDexApplication {
             // At this point the saved list is never empty: an empty list with stage "0" has
             // already returned at the stage-zero branch, and with any other stage it returned
             // kDetectionFirst.
-            HashMap<String, String> nowHashMap = oparjectHashMap.get(0);
+            HashMap<String, String> nowHashMap = savedSpotList.get(0);
             String timeStampString = nowHashMap.get("geo_save_datetime");
             DLog.e("timeStampString", timeStampString);
             if (timeStampString != null) {
@@ -643,8 +643,8 @@ public class AppApplication extends MultiDexApplication {
         if(jsonArray == null)return null;
         // Sorting uses pref_lat/pref_lng. When either is missing, the list keeps the server's
         // order.
-        String BalloonMarkerOptionsString = getPrefString("pref_lat", null);
-        String BalloonMarkerLongitudeString = getPrefString("pref_lng", null);
+        String latitudeString = getPrefString("pref_lat", null);
+        String longitudeString = getPrefString("pref_lng", null);
         ArrayList<JSONObject> jsonObjects = new ArrayList<JSONObject>();
         // Elements that are not JSON objects are skipped, so the result can be shorter than
         // jsonArray.
@@ -655,8 +655,8 @@ public class AppApplication extends MultiDexApplication {
                 e.printStackTrace();
             }
         }
-        if (BalloonMarkerOptionsString != null && BalloonMarkerLongitudeString != null) {
-            Collections.sort(jsonObjects, new JSONArrayComparator(Double.valueOf(BalloonMarkerOptionsString),Double.valueOf(BalloonMarkerLongitudeString)));
+        if (latitudeString != null && longitudeString != null) {
+            Collections.sort(jsonObjects, new JSONArrayComparator(Double.valueOf(latitudeString),Double.valueOf(longitudeString)));
         }
 
         DLog.e(this.getClass().getName(),"sortGeofenceLocation END");
@@ -872,18 +872,18 @@ public class AppApplication extends MultiDexApplication {
                     // Existing fences are removed and the stored id list is cleared before any new
                     // one is added. The stored list then always describes only this run.
                     removeAllGeofence();
-                    String BalloonMarkerOptionsString = getPrefString("pref_lat", null);
-                    String BalloonMarkerLongitudeString = getPrefString("pref_lng", null);
-                    if (BalloonMarkerOptionsString != null && BalloonMarkerLongitudeString != null) {
+                    String latitudeString = getPrefString("pref_lat", null);
+                    String longitudeString = getPrefString("pref_lng", null);
+                    if (latitudeString != null && longitudeString != null) {
                         // The position used for sorting is copied to pref_latitude/pref_longitude
                         // as the position these fences were registered from. If either value is
                         // absent, the parseDouble calls below throw, and the generic catch
                         // requests a geofence update instead.
-                        setPrefString("pref_latitude", BalloonMarkerOptionsString);
-                        setPrefString("pref_longitude", BalloonMarkerLongitudeString);
+                        setPrefString("pref_latitude", latitudeString);
+                        setPrefString("pref_longitude", longitudeString);
                     }
                     String jsonStringData = DateFormat.format("yyyy年MM月dd日hh時mm分ss秒",new Date()) + "\n";
-                    jsonStringData += "登録位置\n" + "lat:" + BalloonMarkerOptionsString + "\nlng:" + BalloonMarkerLongitudeString + "\n";
+                    jsonStringData += "登録位置\n" + "lat:" + latitudeString + "\nlng:" + longitudeString + "\n";
                     new PointSaveDB(AppApplication.this, PointSaveDB.WRITE);
 
                     // RADIUS_KEY defaults to "1000". A non-numeric value throws
@@ -901,7 +901,7 @@ public class AppApplication extends MultiDexApplication {
                         String spotId = targetJsonObject.getString("spot_id");
                         String spotName = targetJsonObject.getString("name");
                         //キロメートルに変更
-                        float distance = (float) (Coords.calcDistHubeny(Double.parseDouble(BalloonMarkerOptionsString), Double.parseDouble(BalloonMarkerLongitudeString),
+                        float distance = (float) (Coords.calcDistHubeny(Double.parseDouble(latitudeString), Double.parseDouble(longitudeString),
                                 Double.parseDouble(targetJsonObject.getString("latitude")), Double.parseDouble(targetJsonObject.getString("longitude")))
                                 * 0.001);
                         // The distance is only used for the debug text. For example, 12345 × 0.001
@@ -909,18 +909,18 @@ public class AppApplication extends MultiDexApplication {
                         String distaceString = String.format("%.1fkm", distance);
 
                         String requestGeofenceId = "";
-                        Geofence batuMaruGeofence = GeofenceUtil.createMyLocationGeofence(targetLatLng, AppApplication.this);
+                        Geofence referenceGeofence = GeofenceUtil.createMyLocationGeofence(targetLatLng, AppApplication.this);
 
                         // With no reference fence, the id list is stored as empty, because
                         // removeAllGeofence already ran. The run then ends through
                         // requestGeofenceUpdate, which is throttled.
-                        if (batuMaruGeofence == null) {
+                        if (referenceGeofence == null) {
                             setPrefString("MARKER_AND_GEOFENCE_STRING", "");
                             setPrefString("DEBUG_TEXT", jsonStringData);
                             requestGeofenceUpdate();
                             return false;
                         }
-                        publishProgress(batuMaruGeofence);
+                        publishProgress(referenceGeofence);
                         jsonStringData += ":" + spotId + "->" + spotName + "\n[" + distaceString + "] ジオフェンス再設定基準ポイント\n";
                         // The reference fence is recorded under "0", so removeAllGeofence passes
                         // "0" to GeofenceUtil.removeGeofence along with the spot ids.
@@ -932,7 +932,7 @@ public class AppApplication extends MultiDexApplication {
                                 String id = jsonObject.getString("spot_id");
                                 String name = jsonObject.getString("name");
                                 //キロメートルに変更
-                                float distance2 = (float) (Coords.calcDistHubeny(Double.parseDouble(BalloonMarkerOptionsString), Double.parseDouble(BalloonMarkerLongitudeString),
+                                float distance2 = (float) (Coords.calcDistHubeny(Double.parseDouble(latitudeString), Double.parseDouble(longitudeString),
                                         Double.parseDouble(jsonObject.getString("latitude")), Double.parseDouble(jsonObject.getString("longitude")))
                                         * 0.001);
                                 String distaceString2 = String.format("%.1fkm", distance2);

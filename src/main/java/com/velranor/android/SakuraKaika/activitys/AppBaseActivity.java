@@ -1052,10 +1052,10 @@ public class AppBaseActivity extends FragmentActivity {
                 return true;
             } else if (scheme.equalsIgnoreCase("growth")) {
                 // spot_id may be absent. WebViewActivity then receives a null spot_id.
-                String sportId = parsedUri.getQueryParameter("spot_id");
+                String spotId = parsedUri.getQueryParameter("spot_id");
                 Intent intent = new Intent();
                 intent.setClass(getApplication(), WebViewActivity.class);
-                intent.putExtra("spot_id", sportId);
+                intent.putExtra("spot_id", spotId);
                 intent.putExtra("growth_state_flag", true);
                 intent.putExtra("request_url", AppConfig.URL_WEB_GROWTH_PAGE);
                 startActivity(intent);
@@ -1330,12 +1330,12 @@ public class AppBaseActivity extends FragmentActivity {
     }
 
     // dataからspotIdに該当するspot検索
-    public JSONObject getPrefSpotData(String spotId, String key) {
-        return ((AppApplication) getApplication()).getPrefSpotData(spotId, key);
+    public JSONObject getPrefSpotData(String spotId, String spotName) {
+        return ((AppApplication) getApplication()).getPrefSpotData(spotId, spotName);
     }
 
-    public JSONObject getPrefSpotData(String spotIdKey, String dataGroup, JSONArray initialDataArray) {
-        return ((AppApplication) getApplication()).getPrefSpotData(spotIdKey, dataGroup, initialDataArray);
+    public JSONObject getPrefSpotData(String spotId, String spotName, JSONArray jsonArray) {
+        return ((AppApplication) getApplication()).getPrefSpotData(spotId, spotName, jsonArray);
     }
 
     @Override

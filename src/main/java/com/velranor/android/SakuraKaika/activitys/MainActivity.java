@@ -123,8 +123,8 @@ public class MainActivity extends AppBaseActivity {
         AppApplication app = (AppApplication) getApplication();
 
         // 0 is a normal launch, 1 is a spot notification and 2 is latest info.
-        int mType = getIntent().getIntExtra("notification_type", 0);
-        switch (mType) {
+        int notificationType = getIntent().getIntExtra("notification_type", 0);
+        switch (notificationType) {
             case 1: {
                 String geofence_key = getIntent().getStringExtra("spot_id");
                 if (geofence_key != null && geofence_key.isEmpty() == false) {
@@ -318,13 +318,13 @@ public class MainActivity extends AppBaseActivity {
     public void goOmatsuri(View v){
         // The festival page URL carries the language resource as a "language" query parameter.
         // This path has no tap or network guard.
-        Uri mUri = Uri.parse(AppConfig.URL_WEB_FESTIVAL_BASE)
+        Uri uri = Uri.parse(AppConfig.URL_WEB_FESTIVAL_BASE)
                 .buildUpon()
                 .appendQueryParameter("language", getString(R.string.language))
                 .build();
         Intent intent = new Intent();
         intent.setClass(getApplication(), WebViewActivity.class);
-        intent.putExtra("request_url", mUri.toString());
+        intent.putExtra("request_url", uri.toString());
         intent.putExtra("link_open_external_flag", true);
         startActivity(intent);
     }

@@ -788,10 +788,10 @@ public class MapActivity extends AppBaseActivity implements OnMapReadyCallback {
                     // without adding a marker.
                     if(mGoogleMap != null && !isCancelled()){
 
-                        MarkerOptionAndSortId entry1 = optionAndSortId[0];
-                        Marker marker = mGoogleMap.addMarker(entry1.options); // マーカーセット
-                        MarkerDataSet markerDataSet = new MarkerDataSet(marker, entry1.sort, entry1.object, entry1.clearFlag,
-                                entry1.mySpotFlag, entry1.stage);
+                        MarkerOptionAndSortId entry = optionAndSortId[0];
+                        Marker marker = mGoogleMap.addMarker(entry.options); // マーカーセット
+                        MarkerDataSet markerDataSet = new MarkerDataSet(marker, entry.sort, entry.object, entry.clearFlag,
+                                entry.mySpotFlag, entry.stage);
                         isMarkerHidden(markerDataSet);
 
                         mMarkerList.add(markerDataSet);
@@ -1397,7 +1397,7 @@ public class MapActivity extends AppBaseActivity implements OnMapReadyCallback {
 
 
         // Used when there is no location permission, no fix yet, or the fix is outside Japan.
-        LatLng commentPosition = new LatLng(35.670446, 139.748177);//初期値
+        LatLng initialPosition = new LatLng(35.670446, 139.748177);//初期値
 
 
         if (mGoogleMap != null && (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
@@ -1411,7 +1411,7 @@ public class MapActivity extends AppBaseActivity implements OnMapReadyCallback {
 
                 if (getCountryCode(location).equals("JP")) {
 
-                    commentPosition = new LatLng(location.getLatitude(), location.getLongitude());
+                    initialPosition = new LatLng(location.getLatitude(), location.getLongitude());
 
                 }
 
@@ -1422,7 +1422,7 @@ public class MapActivity extends AppBaseActivity implements OnMapReadyCallback {
 
         // Zoom 11.4 applies on every map load. The zoom and centre saved in onPause are not read
         // here.
-        mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(commentPosition, 11.4f));
+        mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(initialPosition, 11.4f));
 
 
         mSpotData = null;

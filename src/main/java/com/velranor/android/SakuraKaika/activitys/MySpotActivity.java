@@ -161,9 +161,8 @@ public class MySpotActivity extends AppBaseActivity {
         mApiServiceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
-                // mService is now bound to the APIRequestService
-                APIRequestService mService = ((APIRequestService.LocalBinder)service).getBindService();
-                mService.requestSpotList(sendSpotIds, false, new APIRequestService.APICallBack() {
+                APIRequestService apiService = ((APIRequestService.LocalBinder)service).getBindService();
+                apiService.requestSpotList(sendSpotIds, false, new APIRequestService.APICallBack() {
                     @Override
                     public void requestSuccsess(int statusCode, JSONArray response, String message) {
                         try {
@@ -412,7 +411,7 @@ public class MySpotActivity extends AppBaseActivity {
 
             mSpotListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 // リスト要素が長押しされた場合の処理
-                public boolean onItemLongClick(AdapterView<?> ListView, View view, int position, long id) {
+                public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                     DLog.e("ITEMLONGCLICK", "LONGCLICK");
 
                     // mDataList holds the same rows the list shows, so position selects the

@@ -39,8 +39,8 @@ public class SettingActivity extends AppBaseActivity {
 		setTitleText(getString(R.string.activity_title_setting));
 		// The share button in the navigation bar is hidden by default and shown only on this
 		// screen.
-		View search = findViewById(R.id.navigation_share);
-		search.setVisibility(View.VISIBLE);
+		View shareButton = findViewById(R.id.navigation_share);
+		shareButton.setVisibility(View.VISIBLE);
 		setAdapter();
 	}
 

@@ -136,8 +136,8 @@ public class StampRallyActivity extends AppBaseActivity {
 
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                APIRequestService.LocalBinder bindService =  (APIRequestService.LocalBinder) service;
-                APIRequestService myService = bindService.getBindService();
+                APIRequestService.LocalBinder binder =  (APIRequestService.LocalBinder) service;
+                APIRequestService myService = binder.getBindService();
                 myService.requestSpotList(sendSpotIds,  false , new APIRequestService.APICallBack() {
                     @Override
                     public void requestSuccsess(int status,JSONArray result,String message) {

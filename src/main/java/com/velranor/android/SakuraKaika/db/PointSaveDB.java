@@ -174,11 +174,11 @@ public class PointSaveDB {
    */
   public int checkVisit(String spot_id){
     //スポットが登録されているか確認
-    int bl = 0;
+    int visit = 0;
     // Returns 2 when clear_flag is "1", otherwise 1 when geo_save_datetime is set, otherwise 0.
     // Only the first matching row counts.
     if(spot_id == null){
-      return bl;
+      return visit;
     }
     ArrayList<HashMap<String, String>> pointInfo = getSpotList(spot_id, null, null, null);//本当に一人のはず・・
     if(pointInfo.size() > 0){
@@ -188,15 +188,15 @@ public class PointSaveDB {
       // against the text "1".
       if(d.get("clear_flag") != null && d.get("clear_flag").equals("1")){
         //訪問済みスポット
-        bl = 2;
+        visit = 2;
       }else{
         if(d.get("geo_save_datetime") != null){
         //位置確認済みスポット
-          bl = 1;
+          visit = 1;
         }
       }
     }
-    return bl;
+    return visit;
   }
   /**
    * マイスポットチェック

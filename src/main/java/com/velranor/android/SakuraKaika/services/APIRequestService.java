@@ -150,7 +150,7 @@ public class APIRequestService extends Service {
         requestSpotList(currentSpotIds,isSave,null,callback);
     }
 
-    public void requestSpotList(String currentSpotIds, Boolean isSave, String spotId, APICallBack callback) {
+    public void requestSpotList(String currentSpotIds, Boolean isSave, String count, APICallBack callback) {
 
         setAPICallBack(callback);
 
@@ -159,9 +159,9 @@ public class APIRequestService extends Service {
         if ( currentSpotIds != null) {
             param.add(new BasicNameValuePair("spot_ids", "" + currentSpotIds));
         }
-        // The spot ID is sent under the key "count", and only when it is non-empty.
-        if ( spotId != null && spotId.length()>0 )
-            param.add(new BasicNameValuePair("count", spotId));
+        // The count is sent only when it is non-empty.
+        if ( count != null && count.length()>0 )
+            param.add(new BasicNameValuePair("count", count));
 
         try {
             // A failed location lookup is ignored, and finally still sends the request, just

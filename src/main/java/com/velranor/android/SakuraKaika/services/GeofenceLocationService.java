@@ -188,8 +188,8 @@ public class GeofenceLocationService extends Service implements GoogleApiClient.
         if (baseActivity != null) {
             baseActivity.setLocation(location);
         }
-        boolean retd = appl.withinJapan(location);
-        if (!retd) {
+        boolean isJapan = appl.withinJapan(location);
+        if (!isJapan) {
             appl.saveDebugLog("現在地が海外");
             // The rest of this method still runs after the stop request.
             appl.stopGeofenceLocationService();
@@ -212,7 +212,7 @@ public class GeofenceLocationService extends Service implements GoogleApiClient.
                 appl.setPrefString("pref_longitude", "" + location.getLongitude());
                 // The anchor still moves when outside Japan, but spot geofences are only reloaded
                 // inside it.
-                if (retd) {
+                if (isJapan) {
                     appl.reloadSpotListGeofence();
                 }
             }
@@ -277,9 +277,9 @@ public class GeofenceLocationService extends Service implements GoogleApiClient.
     }
 
     // geofence生成
-    public static Geofence createGeofence(LatLng latLng, int radius, String d) {
+    public static Geofence createGeofence(LatLng latLng, int radius, String requestId) {
         return new Geofence.Builder()
-                .setRequestId("" + d)
+                .setRequestId("" + requestId)
                 .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER)
                 .setCircularRegion(latLng.latitude, latLng.longitude, radius)
                 .setLoiteringDelay(3000)
@@ -289,7 +289,7 @@ public class GeofenceLocationService extends Service implements GoogleApiClient.
 
     // 現在地周辺にgeofenceを追加で生成(リクエストなし)
     public static Geofence createMyLocationGeofence(LatLng latLng, AppApplication appApp) {
-        float rd = 0;
+        float radius = 0;
         String sLatitude = appApp.getPrefString("pref_latitude", null);
         String sLongitude = appApp.getPrefString("pref_longitude", null);
         // With no anchor stored yet, a geofence update is requested and null is returned, so
@@ -302,17 +302,17 @@ public class GeofenceLocationService extends Service implements GoogleApiClient.
         // 1000 m. For example, 5200 m apart with RADIUS_KEY 1000 gives 4200; 1500 m apart gives
         // 500, which is raised to 1000. A non-numeric RADIUS_KEY or stored coordinate throws
         // NumberFormatException.
-        rd = (float) Coords.calcDistHubeny(latLng.latitude, latLng.longitude, Double.parseDouble(sLatitude), Double.parseDouble(sLongitude));
-        int ln = Integer.parseInt(appApp.getPrefString("RADIUS_KEY", "1000"));
-        rd = rd - ln;
-        if (rd < 1000) rd = 1000.0F;
-        appApp.setPrefString("setradius", "" + rd);
+        radius = (float) Coords.calcDistHubeny(latLng.latitude, latLng.longitude, Double.parseDouble(sLatitude), Double.parseDouble(sLongitude));
+        int settingRadius = Integer.parseInt(appApp.getPrefString("RADIUS_KEY", "1000"));
+        radius = radius - settingRadius;
+        if (radius < 1000) radius = 1000.0F;
+        appApp.setPrefString("setradius", "" + radius);
         // Request id "0" with EXIT only, centred on the stored anchor, so leaving this circle
         // signals that the spot geofences need rebuilding.
         return new Geofence.Builder()
                 .setRequestId("0")
                 .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT)
-                .setCircularRegion(Double.parseDouble(sLatitude), Double.parseDouble(sLongitude), rd)
+                .setCircularRegion(Double.parseDouble(sLatitude), Double.parseDouble(sLongitude), radius)
                 .setLoiteringDelay(0)
                 .setExpirationDuration(Geofence.NEVER_EXPIRE)
                 .build();

@@ -10,13 +10,13 @@ public class Alert {
 	/**
 	 * Single-button form: the negative listener is null, so no negative button is added.
 	 */
-	public static void show(String title , String message , String ocTitle,DialogInterface.OnClickListener listener,Activity activity){
-		show(title,message,ocTitle,listener,null,null,activity);
+	public static void show(String title , String message , String positiveText,DialogInterface.OnClickListener listener,Activity activity){
+		show(title,message,positiveText,listener,null,null,activity);
 	}	
-	public static void show(String title , String message , String positiveText, DialogInterface.OnClickListener positOnClick,String negativeText, DialogInterface.OnClickListener negativeOnClick,Activity activity) {
+	public static void show(String title , String message , String positiveText, DialogInterface.OnClickListener positiveOnClick,String negativeText, DialogInterface.OnClickListener negativeOnClick,Activity activity) {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(activity).setTitle(title).setMessage(message);
 		// Not cancelable, so back or an outside touch does not close it; a button must be pressed.
-		dialog.setCancelable(false).setPositiveButton(positiveText,  positOnClick);
+		dialog.setCancelable(false).setPositiveButton(positiveText,  positiveOnClick);
 		if(negativeOnClick != null) dialog.setNegativeButton(negativeText,  negativeOnClick);
 		// ダイアログ表示中もアクティビティのシステムUI表示状態を引き継ぐ
 		int systemUiVisibility = activity.getWindow().getDecorView().getSystemUiVisibility();

@@ -115,8 +115,8 @@ public class CheckUtil {
      * NumberFormatException.
      */
     public static boolean canGeofenceNotification(){
-       String mRAdius = AppApplication.instance.getPrefString(AppConfig.RADIUS_KEY, AppConfig.RADIUS_1000);
-       return Integer.parseInt(mRAdius)>0;
+       String radius = AppApplication.instance.getPrefString(AppConfig.RADIUS_KEY, AppConfig.RADIUS_1000);
+       return Integer.parseInt(radius)>0;
     }
 
 }

@@ -25,26 +25,26 @@ import java.util.List;
 
 public class GeofenceUtil {
     /**
-     * The fence is centred on the saved position, not on mLatlng. Its radius is the distance
+     * The fence is centred on the saved position, not on latLng. Its radius is the distance
      * between the two minus the radius setting, floored at 1000 m. Example: 5000 m with setting
      * 1000 gives 4000; 1500 m with setting 3000 gives 1000.
      */
     public static Geofence createMyLocationGeofence
-            (@NonNull LatLng mLatlng,  AppApplication applicationContext) {
-        String mLat = applicationContext.getPrefString(AppConfig.PREF_LATITUDE, null);
-        String mLng = applicationContext.getPrefString(AppConfig.PREF_LONGITUDE, null);
+            (@NonNull LatLng latLng,  AppApplication applicationContext) {
+        String savedLat = applicationContext.getPrefString(AppConfig.PREF_LATITUDE, null);
+        String savedLng = applicationContext.getPrefString(AppConfig.PREF_LONGITUDE, null);
         // With no saved position, a geofence update is requested and null is returned, so callers
         // must handle null.
-        if(mLat == null || mLng==null){
+        if(savedLat == null || savedLng==null){
             applicationContext.requestGeofenceUpdate();
             return null;
         }
-        double lat = Double.parseDouble(mLat);
-        double lng = Double.parseDouble(mLng);
+        double lat = Double.parseDouble(savedLat);
+        double lng = Double.parseDouble(savedLng);
         float radius = (float) Coords.calcDistHubeny(
-                mLatlng.latitude, mLatlng.longitude, lat, lng );
-        int massRadius = Integer.parseInt(applicationContext.getPrefString(AppConfig.RADIUS_KEY, AppConfig.RADIUS_1000));
-        radius = radius-massRadius;
+                latLng.latitude, latLng.longitude, lat, lng );
+        int settingRadius = Integer.parseInt(applicationContext.getPrefString(AppConfig.RADIUS_KEY, AppConfig.RADIUS_1000));
+        radius = radius-settingRadius;
         if (radius<1000) {
             radius = 1000;
         }

@@ -62,9 +62,9 @@ public class GeofenceLocationWorker extends ListenableWorker {
         appApp.setPrefString("pref_lat", preLat+"");
         appApp.setPrefString("pref_lng", preLon+"");
 
-        boolean flag = appApp.withinJapan(location);
+        boolean isJapan = appApp.withinJapan(location);
 
-        if(!flag) {
+        if(!isJapan) {
             appApp.saveDebugLog("現在地が海外");
             appApp.stopGeofenceLocationService();
         } else {
@@ -80,16 +80,16 @@ public class GeofenceLocationWorker extends ListenableWorker {
             appApp.setPrefString("pref_latitude", location.getLatitude()+"");
             appApp.setPrefString("pref_longitude", location.getLongitude()+"");
         } else {
-            int g_flag = appApp.getPrefInteger("geofence_request_flag", 0);
+            int geofenceRequestFlag = appApp.getPrefInteger("geofence_request_flag", 0);
             String spotList = appApp.getPrefString("spot_list", null);
             // The anchor moves only when a reload was requested and a spot list is saved. Clearing
             // the flag first means one reload per request.
-            if(g_flag == 1 && spotList != null) {
+            if(geofenceRequestFlag == 1 && spotList != null) {
                 appApp.setPrefInteger("geofence_request_flag", 0);
                 appApp.setPrefString("pref_latitude", location.getLatitude()+"");
                 appApp.setPrefString("pref_longitude", location.getLongitude()+"");
                 // Outside Japan the anchor still moves, but geofences are not reloaded.
-                if(flag) appApp.reloadSpotListGeofence();
+                if(isJapan) appApp.reloadSpotListGeofence();
             }
         }
     }

@@ -597,7 +597,7 @@ public class AppBaseActivity extends FragmentActivity {
                                     // Both buttons finish the passed activity. "Show detail"
                                     // restarts from SplashActivity in a cleared task, carrying the
                                     // spot id and the JSON string.
-                                    intent.putExtra("notification_type", 1);
+                                    intent.putExtra("notification_type", AppConfig.NOTIFICATION_GEOFENCE);
                                     intent.putExtra("spot_id", pointId);
                                     intent.putExtra("intent_json_object", object);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);

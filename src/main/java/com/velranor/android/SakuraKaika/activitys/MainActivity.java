@@ -73,11 +73,11 @@ public class MainActivity extends AppBaseActivity {
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // Tutorial result 1 marks first startup as done. If the location prompt was put off at
         // startup, that prompt is shown first; otherwise init runs again. Result 2 closes this
-        // screen. Request 555 comes back through startupLocationCheckAfter.
+        // screen. GPS_REQUEST comes back through startupLocationCheckAfter.
         switch (requestCode) {
             case TUTORIAL_REQUEST:
                 switch (resultCode) {
-                    case 1: {
+                    case OK: {
                         ((AppApplication) getApplication()).mFirstStartupFlag = true;
                         DLog.e("aaaaa","aaaaaaaa");
                         if (((AppApplication) getApplication()).mStartupNoLocationFlag == true){
@@ -90,13 +90,13 @@ public class MainActivity extends AppBaseActivity {
                         }
                     }
                     break;
-                    case 2: {
+                    case NG: {
                         finish();
                     }
                     break;
                 }
                 break;
-            case 555:
+            case GPS_REQUEST:
             {
                 startupLocationCheckAfter();
             }
@@ -123,9 +123,9 @@ public class MainActivity extends AppBaseActivity {
         AppApplication app = (AppApplication) getApplication();
 
         // 0 is a normal launch, 1 is a spot notification and 2 is latest info.
-        int notificationType = getIntent().getIntExtra("notification_type", 0);
+        int notificationType = getIntent().getIntExtra("notification_type", AppConfig.NOTIFICATION_NONE);
         switch (notificationType) {
-            case 1: {
+            case AppConfig.NOTIFICATION_GEOFENCE: {
                 String geofence_key = getIntent().getStringExtra("spot_id");
                 if (geofence_key != null && geofence_key.isEmpty() == false) {
                     NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
@@ -169,7 +169,7 @@ public class MainActivity extends AppBaseActivity {
                 startActivity(intent);
             }
             break;
-            case 2: {
+            case AppConfig.NOTIFICATION_PUSH: {
                 app.getLatestInfoData();
             }
             break;
@@ -187,7 +187,7 @@ public class MainActivity extends AppBaseActivity {
         // checked once. hasCheckedNotificationPermission keeps the request from repeating on every
         // resume.
         if (openedSettings
-                && android.os.Build.VERSION.SDK_INT >= 33
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && !hasCheckedNotificationPermission) {
             openedSettings = false;
             hasCheckedNotificationPermission = true;
@@ -210,7 +210,7 @@ public class MainActivity extends AppBaseActivity {
         ActivityCompat.requestPermissions(
                 this,
                 new String[]{permission},
-                1234);
+                REQUEST_NOTIFICATION_CODE);
     }
 
     /**
@@ -256,7 +256,7 @@ public class MainActivity extends AppBaseActivity {
         if (isStart) {
             application.startMessageReceivingService(this);
         }
-        if (android.os.Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && !hasCheckedNotificationPermission){
             hasCheckedNotificationPermission = true;
             checkNotificationPermission();
@@ -268,14 +268,14 @@ public class MainActivity extends AppBaseActivity {
     {
         switch (requestCode)
         {
-            // Repeats the tail of init once request 1230 is granted.
-            case 1230:
+            // Repeats the tail of init once REQUEST_CHECK_LOCATION is granted.
+            case REQUEST_CHECK_LOCATION:
             {
                 boolean isStart = getIntent().getBooleanExtra("isFirst", false);
                 if (isStart) {
                     ((AppApplication)getApplication()).startMessageReceivingService(this);
                 }
-                if (android.os.Build.VERSION.SDK_INT >= 33
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     && !hasCheckedNotificationPermission){
                     hasCheckedNotificationPermission = true;
                     checkNotificationPermission();

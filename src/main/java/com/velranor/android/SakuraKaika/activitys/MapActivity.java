@@ -219,7 +219,7 @@ public class MapActivity extends AppBaseActivity implements OnMapReadyCallback {
         mMyLocationBtn = findViewById(R.id.mylocation_btn);
 
 
-        setNaviBackButtonColor(0);
+        setNaviBackButtonColor(COLOR_NORMAL);
         setNavigationColor(R.color.white_80);
         mMarkerList = new ArrayList<MarkerDataSet>();
 
@@ -410,8 +410,8 @@ public class MapActivity extends AppBaseActivity implements OnMapReadyCallback {
     @Override
     protected void permissionOK(int requestCode, boolean bResult) {
 
-        // 1230: 位置情報権限のリクエストコード
-        if (bResult && requestCode == 1230 && mGoogleMap != null) {
+        // 位置情報権限のリクエストコード
+        if (bResult && requestCode == REQUEST_CHECK_LOCATION && mGoogleMap != null) {
 
             // Checked again because setMyLocationEnabled throws a SecurityException when neither
             // location permission is held.

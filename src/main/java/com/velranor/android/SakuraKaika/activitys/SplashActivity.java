@@ -12,7 +12,9 @@ import com.google.android.ump.ConsentRequestParameters;
 import com.google.android.ump.FormError;
 import com.google.android.ump.UserMessagingPlatform;
 import com.velranor.android.SakuraKaika.AppApplication;
+import com.velranor.android.SakuraKaika.BuildConfig;
 import com.velranor.android.SakuraKaika.R;
+import com.velranor.android.SakuraKaika.utils.AppConfig;
 import com.velranor.android.SakuraKaika.utils.DLog;
 
 /**
@@ -36,7 +38,7 @@ public class SplashActivity extends AppBaseActivity  {
         // but no layout is set and init does not run.
         if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
 
-            if (getIntent().getIntExtra("notification_type",0) == 0) {
+            if (getIntent().getIntExtra("notification_type",AppConfig.NOTIFICATION_NONE) == AppConfig.NOTIFICATION_NONE) {
                 finish();
             }
 
@@ -65,7 +67,7 @@ public class SplashActivity extends AppBaseActivity  {
         // Request code 1 re-checks Play services after the user returns. The app continues only on
         // SUCCESS; any other result finishes this screen.
         switch (requestCode) {
-            case 1:
+            case AppConfig.RESULT_CODE_GOOGLEPLAYSERVICE:
                 GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
                 int resultCodeCheck = googleApiAvailability.isGooglePlayServicesAvailable(this);
                 if (resultCodeCheck == ConnectionResult.SUCCESS)
@@ -98,22 +100,22 @@ public class SplashActivity extends AppBaseActivity  {
 
         // 0 is a normal launch, 1 comes from a geofence notification and 2 from a push. Any other
         // value starts nothing and leaves this screen open.
-        int notificationType = getIntent().getIntExtra("notification_type", 0);
+        int notificationType = getIntent().getIntExtra("notification_type", AppConfig.NOTIFICATION_NONE);
         switch (notificationType) {
-            case 0:
+            case AppConfig.NOTIFICATION_NONE:
             {
                 startNormal();
                 break;
             }
 
-            case 1:
+            case AppConfig.NOTIFICATION_GEOFENCE:
             {
                 DLog.e("ジオフェンスから","通知バー");
                 startFromGeofence();
                 break;
             }
 
-            case 2:
+            case AppConfig.NOTIFICATION_PUSH:
                 startFromPush();
                 break;
             default:
@@ -125,14 +127,14 @@ public class SplashActivity extends AppBaseActivity  {
     private void startFromPush(){
         DLog.e("起動","プッシュ");
         Intent intent = new Intent();
-        intent.putExtra("notification_type", 2);
+        intent.putExtra("notification_type", AppConfig.NOTIFICATION_PUSH);
         startFrom(intent);
     }
 
     private void startFromGeofence(){
         DLog.e("起動","ジオフェンス");
         Intent intent = new Intent();
-        intent.putExtra("notification_type",1);
+        intent.putExtra("notification_type",AppConfig.NOTIFICATION_GEOFENCE);
         // Both extras are copied from the launching intent unchanged. If they are missing, null is
         // passed on.
         intent.putExtra("spot_id", getIntent().getStringExtra("spot_id"));
@@ -171,8 +173,8 @@ public class SplashActivity extends AppBaseActivity  {
                     if (isFinishing()) return;
                     
                     // GDPR処理の開始
-                    DLog.e("GDPR", "現在のFlavor: ja");
-                    if ("ja".equals("en")) {
+                    DLog.e("GDPR", "現在のFlavor: " + BuildConfig.FLAVOR);
+                    if (BuildConfig.FLAVOR.equals("en")) {
                         checkGDPRConsent();
                     } else {
                         navigateToNextScreen();

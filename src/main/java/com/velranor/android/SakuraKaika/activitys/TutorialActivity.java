@@ -154,12 +154,12 @@ public class TutorialActivity extends AppBaseActivity {
                 return;
             }
             finishFlag = true;
-            setResult(2);
+            setResult(NG);
             showDialog(getString(R.string.is_not_network_alert_text), CustomDialogFragment.DialogType.kDialogGoBack, this);
             return;
         }
 
-        setResult(1);
+        setResult(OK);
         super.finish();
     }
 }

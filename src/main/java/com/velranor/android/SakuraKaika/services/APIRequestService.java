@@ -106,7 +106,7 @@ public class APIRequestService extends Service {
      */
     private void faildCallBack() {
         if ( mCallBack != null)
-            mCallBack.requestFaild(2,new JSONArray(),"");
+            mCallBack.requestFaild(AppConfig.CODE_ERROR,new JSONArray(),"");
     }
 
     /**
@@ -139,7 +139,7 @@ public class APIRequestService extends Service {
         ArrayList<NameValuePair> param = setCommonParameter();
         param.add(new BasicNameValuePair("entity", "start_up"));
         param.add(new BasicNameValuePair("device_uuid", app.getUUID()));
-        param.add(new BasicNameValuePair("year","2026"));
+        param.add(new BasicNameValuePair("year",AppConfig.API_VALUE_THIS_YEAR));
 
         request(param,false,"start_up",callback);
 
@@ -220,7 +220,7 @@ public class APIRequestService extends Service {
                         JSONObject json = new JSONObject(jsonString);
                         JSONArray jsonArray = json.getJSONArray("result_list");
                         String message = json.getString("message");
-                        mCallBack.requestSuccsess(1, jsonArray, message);
+                        mCallBack.requestSuccsess(AppConfig.CODE_SUCSESS, jsonArray, message);
                     }catch (JSONException e) {
                         e.printStackTrace();
                         faildCallBack();
@@ -285,8 +285,8 @@ public class APIRequestService extends Service {
                                 // service (given the whole object), and 9 abnormal termination.
                                 // Any other code fires no callback.
                                 switch ( currentCode) {
-                                    case 1 :
-                                    case 11 :
+                                    case AppConfig.CODE_SUCSESS :
+                                    case AppConfig.CODE_SHOW_MESSAGE :
                                         // 保存指定されていれば保存
                                         if (isSave) {
                                             try {
@@ -332,19 +332,19 @@ public class APIRequestService extends Service {
                                         callback.requestSuccsess(currentCode, jsonArray, message);
                                         break;
 
-                                    case 2 :
+                                    case AppConfig.CODE_ERROR :
                                         callback.requestFaild(currentCode,jsonArray,message);
                                         break;
 
-                                    case 4:
+                                    case AppConfig.CODE_OUT_OF_SERVICE:
                                         callback.requestOutOfService(currentCode,json,message);
                                         break;
 
-                                    case 9:
+                                    case AppConfig.CODE_ABNORMAL_TERMINATION:
                                         callback.requestAbnormalTermination(currentCode,jsonArray,message);
                                         break;
 
-                                    case 3:
+                                    case AppConfig.CODE_MAINTENANCE:
                                         callback.requestMaintenance(currentCode,jsonArray,message);
                                         break;
                                 }

@@ -118,7 +118,7 @@ public class GeofenceLocationService extends Service implements GoogleApiClient.
         DLog.e("onStartCommand", "onStartCommand");
         // startForeground runs before the stop check, so even a stop intent puts the service in
         // the foreground before it is stopped. API 29 and later also declare the location type.
-        if(Build.VERSION.SDK_INT < 29) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             startForeground(1338, NoticeUtils.buildForegroundNotification(getApplicationContext()));
         }else{
             startForeground(1338, NoticeUtils.buildForegroundNotification(getApplicationContext()), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);

@@ -236,7 +236,7 @@ public class MessageReceivingService extends Service {
 					intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 					// notification_type 1 marks geofence notifications. sendNotification uses 2.
-					intent.putExtra("notification_type", 1);
+					intent.putExtra("notification_type", AppConfig.NOTIFICATION_GEOFENCE);
 					intent.putExtra("spot_id", spotId);
 
 					intent.putExtra("dialog_message", dialog_message);
@@ -306,7 +306,7 @@ public class MessageReceivingService extends Service {
 					intent.setClass(getApplicationContext(), SplashActivity.class); // com.velranor.android.SakuraKaika.SplashActivity
 					intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-					intent.putExtra("notification_type", 1);
+					intent.putExtra("notification_type", AppConfig.NOTIFICATION_GEOFENCE);
 					intent.putExtra("spot_id", spotId);
 
 					intent.putExtra("dialog_title", alert_message);
@@ -337,7 +337,7 @@ public class MessageReceivingService extends Service {
 		// Intent.FLAG_ACTIVITY_SINGLE_TOP あるタスクのActivityStack中で既に起動しているActivityがあれば起動させない
 		intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-		intent.putExtra("notification_type", 2);
+		intent.putExtra("notification_type", AppConfig.NOTIFICATION_PUSH);
 		// Every general notification uses ID 0, so each new one replaces the previous one.
 		postNotification(intent, context, bundle, 0);
 	}
@@ -407,7 +407,7 @@ public class MessageReceivingService extends Service {
 						DLog.e(TAG, message);
 						// Code 11 shows the Play Store dialog and skips firstSaveGetSpotList.
 						// Every other success code saves the spot list.
-						if(code == 11) {
+						if(code == AppConfig.CODE_SHOW_MESSAGE) {
 							// プレイストアに誘導するアラートを表示
 							if(message != null && message.length() > 0) {
 								appApplication.showDialog(message, AppBaseActivity.CustomDialogFragment.DialogType.kDialogPlayStoreFromStartup, ((AppApplication)getApplication()).getPlayStoreUrl());

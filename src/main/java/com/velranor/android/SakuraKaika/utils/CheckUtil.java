@@ -58,7 +58,7 @@ public class CheckUtil {
         if (availability.isUserResolvableError(resultCode)) {
             // リカバリ可能なエラーの場合、エラーダイアログを表示する
             Dialog dialog = availability.getErrorDialog(
-                    activity, resultCode, 1,
+                    activity, resultCode, AppConfig.RESULT_CODE_GOOGLEPLAYSERVICE,
                     new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {

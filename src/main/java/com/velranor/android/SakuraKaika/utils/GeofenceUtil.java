@@ -70,7 +70,7 @@ public class GeofenceUtil {
                 // 検知スタートまでの余裕
                 .setLoiteringDelay(0)
                 // 無限に有効
-                .setExpirationDuration(-1)
+                .setExpirationDuration(Geofence.NEVER_EXPIRE)
                 .build();
 
         return geofence;
@@ -102,7 +102,7 @@ public class GeofenceUtil {
                 // 検知スタートまでの余裕
                 .setLoiteringDelay(3000)
                 // 無限に有効
-                .setExpirationDuration(-1)
+                .setExpirationDuration(Geofence.NEVER_EXPIRE)
                 .build();
 
         return geofence;

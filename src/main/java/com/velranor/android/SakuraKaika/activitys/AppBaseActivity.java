@@ -277,7 +277,7 @@ public class AppBaseActivity extends FragmentActivity {
      * partway, the elements read so far are returned.
      */
     public ArrayList<String> getPrefArrayString(String key) {
-        SharedPreferences pref = getSharedPreferences(getString(R.string.preferences), this.MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences(getString(R.string.preferences), MODE_PRIVATE);
         ArrayList<String> array = null;
         String str = pref.getString(key, null);
         if (str != null) {

@@ -43,9 +43,9 @@ public class MainActivity extends AppBaseActivity {
      */
     public void showDebugText(View v) {
         View bg = findViewById(R.id.debug_bg);
-        Button btnClear = (Button) findViewById(R.id.debug_clear_btn);
-        TextView debugTx = (TextView) findViewById(R.id.debug_text);
-        TextView debugTx2 = (TextView) findViewById(R.id.debug_text2);
+        Button btnClear = findViewById(R.id.debug_clear_btn);
+        TextView debugTx = findViewById(R.id.debug_text);
+        TextView debugTx2 = findViewById(R.id.debug_text2);
 
         if (bg.getVisibility() == View.VISIBLE) {
             bg.setVisibility(View.GONE);
@@ -62,7 +62,7 @@ public class MainActivity extends AppBaseActivity {
     }
 
     public void showDebugTextClear(View v) {
-        TextView debugTx2 = (TextView) findViewById(R.id.debug_text2);
+        TextView debugTx2 = findViewById(R.id.debug_text2);
         debugTx2.setText("");
         ((AppApplication) getApplication()).setPrefString("DEBUG_LOG", null);
     }
@@ -218,7 +218,7 @@ public class MainActivity extends AppBaseActivity {
      * changes made on other screens.
      */
     private void setStampNum(){
-        TextView v = (TextView)findViewById(R.id.staml_num_text);
+        TextView v = findViewById(R.id.staml_num_text);
         ArrayList<HashMap<String, String>> array = new  PointSaveDB(getApplication(),PointSaveDB.READ).getClearSpotList();
         v.setText(array.size() + "");
     }

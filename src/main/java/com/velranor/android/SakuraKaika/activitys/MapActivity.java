@@ -188,7 +188,7 @@ public class MapActivity extends AppBaseActivity implements OnMapReadyCallback {
 
         View debugScroll = findViewById(R.id.debug_scroll);
 
-        TextView debugText = (TextView)findViewById(R.id.debug_text);
+        TextView debugText = findViewById(R.id.debug_text);
         if(debugScroll.getVisibility() == View.VISIBLE){
             debugScroll.setVisibility(View.GONE);
         }else{
@@ -1250,10 +1250,10 @@ public class MapActivity extends AppBaseActivity implements OnMapReadyCallback {
                 DLog.e("snippet", ""+marker.getSnippet());
                 DLog.e("title", ""+marker.getTitle());
 
-                TextView title = (TextView)view.findViewById(R.id.title);
+                TextView title = view.findViewById(R.id.title);
 
 
-                TextView snippet = (TextView)view.findViewById(R.id.snippet);
+                TextView snippet = view.findViewById(R.id.snippet);
 
 
 
@@ -1369,7 +1369,7 @@ public class MapActivity extends AppBaseActivity implements OnMapReadyCallback {
             @Override
             public boolean onMarkerClick(Marker marker) {
 
-                Button btn = (Button)findViewById(R.id.go_root_btn);
+                Button btn = findViewById(R.id.go_root_btn);
                 btn.setVisibility(View.VISIBLE);
 
                 mDestinationLatLng = marker.getPosition(); // 地図アプリを立ち上げる際の目的地の座標を保持する
@@ -1390,7 +1390,7 @@ public class MapActivity extends AppBaseActivity implements OnMapReadyCallback {
         // Tapping empty map hides the route button that a marker tap showed.
         mGoogleMap.setOnMapClickListener(latlng -> {
 
-            ((Button)findViewById(R.id.go_root_btn)).setVisibility(View.GONE);
+            findViewById(R.id.go_root_btn).setVisibility(View.GONE);
             return;
 
         });
@@ -1532,7 +1532,7 @@ public class MapActivity extends AppBaseActivity implements OnMapReadyCallback {
         intent.setData(Uri.parse(String.format(Locale.US, "http://maps.google.com/maps?daddr=%s,%s", lat, lng)));
         startActivity(intent);
 
-        ((Button)findViewById(R.id.go_root_btn)).setVisibility(View.GONE);
+        findViewById(R.id.go_root_btn).setVisibility(View.GONE);
     }
 
     /**

@@ -125,12 +125,12 @@ public class MySpotActivity extends AppBaseActivity {
     private void init() {
 
         isMySpotPage = true;
-        mSpotListView = (ListView) findViewById(R.id.list_myspot);
-        mCalendarWebView = (WebView) findViewById(R.id.calendar_web);
-        View backBtnLayout = (View) findViewById(R.id.webview_back_btn);
-        mSpotButton = (Button) findViewById(R.id.button_tab_myspot);
-        mCalendarButton = (Button) findViewById(R.id.button_tab_calendarweb);
-        mEditView = (View) findViewById(R.id.navigation_edit);
+        mSpotListView = findViewById(R.id.list_myspot);
+        mCalendarWebView = findViewById(R.id.calendar_web);
+        View backBtnLayout = findViewById(R.id.webview_back_btn);
+        mSpotButton = findViewById(R.id.button_tab_myspot);
+        mCalendarButton = findViewById(R.id.button_tab_calendarweb);
+        mEditView = findViewById(R.id.navigation_edit);
         View navView = backBtnLayout.findViewById(R.id.navigation_view);
         navView.setBackgroundColor(getResources().getColor(R.color.clear));
 
@@ -543,14 +543,14 @@ public class MySpotActivity extends AppBaseActivity {
             }
 
             //  スポットタイトル
-            TextView title = (TextView) view.findViewById(R.id.cell_title);
+            TextView title = view.findViewById(R.id.cell_title);
 
             //   各々のデータを取得して表示処理
             HashMap<String, String> hashMap = mDataList.get(position);
             title.setText(hashMap.get("name"));
 
             //  スポットのアドレス・管轄
-            TextView message = (TextView) view.findViewById(R.id.cell_message);
+            TextView message = view.findViewById(R.id.cell_message);
             message.setText((hashMap.get("address_pref")));
 
             //  スポットのステージアイコン設定
@@ -562,7 +562,7 @@ public class MySpotActivity extends AppBaseActivity {
                 stageNumber = Integer.parseInt(stage);
             }
 
-            ImageView stageImage = (ImageView) view.findViewById(R.id.cell_ic_image);
+            ImageView stageImage = view.findViewById(R.id.cell_ic_image);
 
             // Stage 0 uses the _5 icon and stages 1 to 4 use the matching icons. Other values set
             // no image.
@@ -584,7 +584,7 @@ public class MySpotActivity extends AppBaseActivity {
                     break;
             }
 
-            TextView deleteButton = (TextView) view.findViewById(R.id.cell_delete_btn);
+            TextView deleteButton = view.findViewById(R.id.cell_delete_btn);
             // Follows isEdit. onClickEdit calls notifyDataSetChanged so the rows are bound again
             // and pick up the change.
             if (isEdit) {
@@ -618,7 +618,7 @@ public class MySpotActivity extends AppBaseActivity {
                 mCalendarButton.setEnabled(false);
                 mCalendarButton.setBackgroundColor(getResources().getColor(R.color.tab_active));
                 /*  WebView の　背景画像を表示  */
-                View webNav = (View) findViewById(R.id.webview_back_btn);
+                View webNav = findViewById(R.id.webview_back_btn);
                 webNav.setVisibility(View.VISIBLE);
 
                 /*  WebView を表示  */

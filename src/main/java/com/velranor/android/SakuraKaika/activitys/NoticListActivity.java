@@ -213,7 +213,7 @@ public class NoticListActivity extends AppBaseActivity {
 	}
 
 	private void setInfoListData(final ArrayList<JSONObject> dataList) {
-		ListView listview = (ListView) findViewById(R.id.notic_list);
+		ListView listview = findViewById(R.id.notic_list);
 		// Nothing is shown, and no click handler is set, if the layout lacks the list or the data
 		// is null.
 		if (listview != null && dataList != null) {
@@ -359,12 +359,9 @@ public class NoticListActivity extends AppBaseActivity {
 				convertView = mLayoutInflater.inflate(mResouce, null);
 			}
 
-			TextView titleView = (TextView) convertView
-					.findViewById(R.id.cell_info_title);
-			TextView messageView = (TextView) convertView
-					.findViewById(R.id.cell_info_message);
-			TextView dateView = (TextView) convertView
-					.findViewById(R.id.cell_date);
+			TextView titleView = convertView.findViewById(R.id.cell_info_title);
+			TextView messageView = convertView.findViewById(R.id.cell_info_message);
+			TextView dateView = convertView.findViewById(R.id.cell_date);
 
 			JSONObject data = mTitles.get(i);
 			// Each field is read on its own. A missing key leaves that view's earlier text, which

@@ -28,7 +28,7 @@ public class PolicyActivity extends AppBaseActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.policy);
 
-		agreeButton = (Button) findViewById(R.id.agreeButton);
+		agreeButton = findViewById(R.id.agreeButton);
 		agreeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -47,7 +47,7 @@ public class PolicyActivity extends AppBaseActivity {
 			}
 		});
 
-		agreeCheckBox = (CheckBox) findViewById(R.id.agreeCheckBox);
+		agreeCheckBox = findViewById(R.id.agreeCheckBox);
 		agreeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -110,7 +110,7 @@ public class ProximityNotificationSettingActivity extends AppBaseActivity {
 		DistanceSettingItem[] items = getDistanceSettingItemList();
 		final ProximityAdapter adapter = new ProximityAdapter(getApplication(), R.layout.cell_proximity,
 				items);
-		mProximityList = (ListView) findViewById(R.id.proximity_list);
+		mProximityList = findViewById(R.id.proximity_list);
 		mProximityList.setAdapter(adapter);
 		mProximityList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -147,14 +147,14 @@ public class ProximityNotificationSettingActivity extends AppBaseActivity {
 				return convertView;
 			}
 
-			TextView textView = (TextView) convertView.findViewById(R.id.cell_text);
+			TextView textView = convertView.findViewById(R.id.cell_text);
 			textView.setText(item.title);
 
 			AppApplication appApp = (AppApplication) getApplication();
 			// With nothing stored, "1000" is used, so the 1km row shows as checked. The match
 			// compares the stored string with item.radius.
 			String radiusString = appApp.getPrefString("RADIUS_KEY", "1000");
-			ImageView imageView = (ImageView) convertView.findViewById(R.id.cell_image);
+			ImageView imageView = convertView.findViewById(R.id.cell_image);
 			imageView.setImageResource(radiusString.equalsIgnoreCase(item.radius) ? R.drawable.btn_check_active
 					: R.drawable.btn_check_normal);
 

@@ -50,7 +50,7 @@ public class SettingActivity extends AppBaseActivity {
 	}
 
 	private void setAdapter() {
-		ListView listview = (ListView)findViewById(R.id.setting_listview);
+		ListView listview = findViewById(R.id.setting_listview);
 		if(listview!=null){
 			final String[] listnames = getResources().getStringArray(R.array.setting_list_titles);
 			mListAdapter = new ArrayAdapter<String>(this,R.layout.cell_setting,listnames){

@@ -272,8 +272,8 @@ public class StampRallyActivity extends AppBaseActivity {
         mBtnClear = findViewById(R.id.button_tab_clearlist);
         changeTabColor(STAMP);
 
-        mGridStamp = (GridView)findViewById(R.id.grid_stamp_rally);
-        mClearList = (ListView)findViewById(R.id.stamp_rally_list);
+        mGridStamp = findViewById(R.id.grid_stamp_rally);
+        mClearList = findViewById(R.id.stamp_rally_list);
 
         View navigation_bar =  findViewById(R.id.navigation_bar);
         View navigation_share =  navigation_bar.findViewById(R.id.navigation_share);
@@ -435,7 +435,7 @@ public class StampRallyActivity extends AppBaseActivity {
                 }else{
                     v.findViewById(R.id.cell_stamp).setVisibility(View.INVISIBLE);
                 }
-            TextView cell_text = (TextView)v.findViewById(R.id.cell_text);
+            TextView cell_text = v.findViewById(R.id.cell_text);
             cell_text.setText(mCellNames.get(position));
             // Alternates the cell colours by the parity of the position.
             if(position % 2 == 0){
@@ -479,11 +479,11 @@ public class StampRallyActivity extends AppBaseActivity {
             }else {
                 v = convertView;
             }
-            TextView text_name = (TextView)v.findViewById(R.id.text_name);
+            TextView text_name = v.findViewById(R.id.text_name);
             text_name.setText(mTitles.get(position).get("name"));
-            TextView text_adress = (TextView)v.findViewById(R.id.text_adress);
+            TextView text_adress = v.findViewById(R.id.text_adress);
             text_adress.setText(mTitles.get(position).get("address_pref"));
-            TextView text_date = (TextView)v.findViewById(R.id.text_date);
+            TextView text_date = v.findViewById(R.id.text_date);
             // Stored as milliseconds since the epoch in a string. A value that fails to parse
             // leaves the date text as it was.
             String dateString = mTitles.get(position).get("clear_save_datetime");
@@ -496,7 +496,7 @@ public class StampRallyActivity extends AppBaseActivity {
                     // NOP
                 }
             }
-            ImageView icon_left = (ImageView)v.findViewById(R.id.icon_left);
+            ImageView icon_left = v.findViewById(R.id.icon_left);
 
             DLog.e("mTitles",mTitles.toString());
 

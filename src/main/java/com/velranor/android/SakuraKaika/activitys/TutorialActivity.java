@@ -40,8 +40,8 @@ public class TutorialActivity extends AppBaseActivity {
 
     private void init() {
 
-        mTutorialPager = (ViewPager) findViewById(R.id.tutorial_pager);
-        mPageCtrol = (ImageView) findViewById(R.id.bottom_page_ctrl_img);
+        mTutorialPager = findViewById(R.id.tutorial_pager);
+        mPageCtrol = findViewById(R.id.bottom_page_ctrl_img);
 
         makePager();
 
@@ -84,7 +84,7 @@ public class TutorialActivity extends AppBaseActivity {
         final LayoutInflater mLayoutInflater;
 
         public TutorialPagerAdapter() {
-            this.mLayoutInflater = (LayoutInflater) getSystemService(TutorialActivity.this.LAYOUT_INFLATER_SERVICE);
+            this.mLayoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         }
 
         @Override
@@ -97,7 +97,7 @@ public class TutorialActivity extends AppBaseActivity {
 
             // レイアウトXMLからViewを生成し、pagerImgに設定。
             final View view = mLayoutInflater.inflate(R.layout.pager_tutorial, null);
-            ImageView pagerImg = (ImageView) view.findViewById(R.id.pager_img);
+            ImageView pagerImg = view.findViewById(R.id.pager_img);
             view.findViewById(R.id.start_btn).setVisibility(View.GONE);
 
             switch (position) {

@@ -70,7 +70,7 @@ public class WebViewActivity extends AppBaseActivity {
             setTitleText("");
         }
 
-        mMainWebView = (WebView) this.findViewById(R.id.main_webview);
+        mMainWebView = this.findViewById(R.id.main_webview);
         mMainWebView.getSettings().setJavaScriptEnabled(true);
         mMainWebView.getSettings().setAllowFileAccess(false);
         mMainWebView.setWebViewClient(new CustomWebViewClient(openLinkExternal));

@@ -257,7 +257,7 @@ public class APIRequestService extends Service {
                         // Both count as failure.
                         if ( result2 == null || result2.length() <= 0) {
                             if("start_up".equals(entity)){
-                                ((AppApplication)getApplication()).isJsonNull = true;
+                                app.isJsonNull = true;
                             }
                             faildCallBack();
                             DLog.e(TAG,"終わり");
@@ -290,7 +290,7 @@ public class APIRequestService extends Service {
                                         // 保存指定されていれば保存
                                         if (isSave) {
                                             try {
-                                                ((AppApplication) APIRequestService.this.getApplication()).setPrefString(entity, result2);
+                                                app.setPrefString(entity, result2);
                                             }catch (Exception e) {
                                                 e.printStackTrace();
                                             }
@@ -308,7 +308,7 @@ public class APIRequestService extends Service {
                                                 // All five keys are read before any is stored, so
                                                 // one missing key stores none of them. The success
                                                 // callback still runs.
-                                                JSONObject shareFormatObj = new JSONObject(result2.toString());
+                                                JSONObject shareFormatObj = new JSONObject(result2);
                                                 share_format_visit = shareFormatObj.getString("share_format_visit");
                                                 share_format_spot = shareFormatObj.getString("share_format_spot");
                                                 share_format_app = shareFormatObj.getString("share_format_app");

@@ -176,7 +176,7 @@ public class MessageReceivingService extends Service {
 				}
 			};
 			// BIND_AUTO_CREATE starts APIRequestService if it is not already running.
-			Intent intent = new Intent(getApplication(), com.velranor.android.SakuraKaika.services.APIRequestService.class);
+			Intent intent = new Intent(getApplication(), APIRequestService.class);
 			bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 		} else {
 			// GPS通知
@@ -252,7 +252,7 @@ public class MessageReceivingService extends Service {
 					// PendingIntent request code, so each spot has one notification that a later
 					// detection replaces. A non-numeric id throws NumberFormatException.
 					postNotification(intent, getApplication(), bundle, Integer.parseInt(spotId));
-					((AppApplication) getApplication()).show(alert_message, dialog_message, spotId, tmpObj);
+					appApplication.show(alert_message, dialog_message, spotId, tmpObj);
 				} catch (JSONException e) {}
 			}
 		}
@@ -316,7 +316,7 @@ public class MessageReceivingService extends Service {
 					// In this path, any exception, including a bad id, drops only the current spot
 					// and the loop continues.
 					postNotification(intent, getApplication(), bundle, Integer.parseInt(spotId));
-					((AppApplication) getApplication()).show(alert_message, null, spotId, null);
+					appApplication.show(alert_message, null, spotId, null);
 				} catch (Exception e) {}
 			}
 		}
@@ -410,7 +410,7 @@ public class MessageReceivingService extends Service {
 						if(code == AppConfig.CODE_SHOW_MESSAGE) {
 							// プレイストアに誘導するアラートを表示
 							if(message != null && message.length() > 0) {
-								appApplication.showDialog(message, AppBaseActivity.CustomDialogFragment.DialogType.kDialogPlayStoreFromStartup, ((AppApplication)getApplication()).getPlayStoreUrl());
+								appApplication.showDialog(message, AppBaseActivity.CustomDialogFragment.DialogType.kDialogPlayStoreFromStartup, appApplication.getPlayStoreUrl());
 							}
 						} else {
 							appApplication.firstSaveGetSpotList();
@@ -419,7 +419,7 @@ public class MessageReceivingService extends Service {
 						// does not stay running after setup.
 						unbindConnectionService(connection);
 
-						Intent stopIntent = new Intent(getApplication(), com.velranor.android.SakuraKaika.services.MessageReceivingService.class);
+						Intent stopIntent = new Intent(getApplication(), MessageReceivingService.class);
 						stopService(stopIntent);
 
 					}
@@ -440,7 +440,7 @@ public class MessageReceivingService extends Service {
 							e.printStackTrace();
 						}
 						// MessageReceivingServiceの実行を停止します。
-						Intent stopIntent = new Intent(getApplication(), com.velranor.android.SakuraKaika.services.MessageReceivingService.class);
+						Intent stopIntent = new Intent(getApplication(), MessageReceivingService.class);
 						stopService(stopIntent);
 					}
 
@@ -451,7 +451,7 @@ public class MessageReceivingService extends Service {
 						appApplication.firstSaveGetSpotList();
 						unbindConnectionService(connection);
 						// MessageReceivingServiceの実行を停止します。
-						Intent stopIntent = new Intent(getApplication(), com.velranor.android.SakuraKaika.services.MessageReceivingService.class);
+						Intent stopIntent = new Intent(getApplication(), MessageReceivingService.class);
 						stopService(stopIntent);
 					}
 
@@ -475,7 +475,7 @@ public class MessageReceivingService extends Service {
 
 
 						// MessageReceivingServiceの実行を停止します。
-						Intent stopIntent = new Intent(getApplication(), com.velranor.android.SakuraKaika.services.MessageReceivingService.class);
+						Intent stopIntent = new Intent(getApplication(), MessageReceivingService.class);
 						stopService(stopIntent);
 					}
 
@@ -490,14 +490,14 @@ public class MessageReceivingService extends Service {
 						unbindConnectionService(connection);
 
 						// MessageReceivingServiceの実行を停止します。
-						Intent stopIntent = new Intent(getApplication(), com.velranor.android.SakuraKaika.services.MessageReceivingService.class);
+						Intent stopIntent = new Intent(getApplication(), MessageReceivingService.class);
 						stopService(stopIntent);
 
 					}
 				});
 			}
 		};
-		Intent intent = new Intent(getApplication(), com.velranor.android.SakuraKaika.services.APIRequestService.class);
+		Intent intent = new Intent(getApplication(), APIRequestService.class);
 		bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 	}
 

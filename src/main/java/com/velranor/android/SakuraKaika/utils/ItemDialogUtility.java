@@ -47,7 +47,7 @@ public class ItemDialogUtility {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ListItem item = getItem(position);
 			View view = super.getView(position, convertView, parent);
-			TextView textView = (TextView) view.findViewById(android.R.id.text1);
+			TextView textView = view.findViewById(android.R.id.text1);
 			// The icon is a drawable resource id drawn left of the text; 0 draws none.
 			textView.setCompoundDrawablesWithIntrinsicBounds(item.icon, 0, 0, 0);
 

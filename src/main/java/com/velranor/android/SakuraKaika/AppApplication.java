@@ -438,8 +438,7 @@ public class AppApplication extends MultiDexApplication {
                 for (int i = 0; i < list.size(); i++) {
                     spotIds[i] = list.get(i).get("point_id");
                 }
-                String ids = TextUtils.join(",", spotIds);
-                return ids;
+                return TextUtils.join(",", spotIds);
             }
         } finally {
             pointSaveDB.close();
@@ -571,8 +570,7 @@ public class AppApplication extends MultiDexApplication {
             }
             // Reached only when the stored row has no geo_save_datetime. The row gets today's
             // date, and the visit counts as a first detection.
-            String timeStampValue = null;
-            timeStampValue = nowDateInt + "";
+            String timeStampValue = nowDateInt + "";
             pointSaveDB.updatePointSave(spotId, null, null, null, null, null, null, timeStampValue,geoCatchDay, stage, json);
             return AppConfig.DetectionType.kDetectionFirst;
 
@@ -618,8 +616,7 @@ public class AppApplication extends MultiDexApplication {
         if(requestString.length() > 0){
             String[] itemStrings = requestString.split(",");
             for (int i = 0; i < itemStrings.length; i++) {
-                AppApplication appApplication = AppApplication.this;
-                GeofenceUtil.removeGeofence(appApplication, itemStrings[i], new ResultCallback<Void>() {
+                GeofenceUtil.removeGeofence(AppApplication.this, itemStrings[i], new ResultCallback<Void>() {
                     @Override
                     public void onSuccess(Void response) {
 
@@ -671,9 +668,7 @@ public class AppApplication extends MultiDexApplication {
             new AsyncTask<JSONArray, Void, ArrayList<JSONObject>>() {
                 @Override
                 protected ArrayList<JSONObject> doInBackground(JSONArray... params) {
-                    JSONArray jsonArray1 = params[0];
-                    ArrayList<JSONObject> jsonArrayList = sortGeofenceLocation(jsonArray1);
-                    return jsonArrayList;
+                    return sortGeofenceLocation(params[0]);
                 }
 
                 @Override
@@ -1068,8 +1063,7 @@ public class AppApplication extends MultiDexApplication {
                                 switch(viewType) {
                                     case 1:
                                         intent = new Intent(AppApplication.this, WebViewActivity.class);
-                                        String text = "";
-                                        text = jsonObject.getString("detail_text");
+                                        String text = jsonObject.getString("detail_text");
                                         String title = jsonObject.getString("title");
                                         String subTitle = jsonObject.getString("sub_title");
                                         String dateString = jsonObject.getString("date_string");

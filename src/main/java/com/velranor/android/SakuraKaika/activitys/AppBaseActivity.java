@@ -1174,7 +1174,7 @@ public class AppBaseActivity extends FragmentActivity {
     public static String dataToTheURL(JSONObject params) {
         String value = "";
         String key = "";
-        String baseURL = new String();
+        String baseURL = "";
         if (params != null) {
             for (Iterator i = params.keys(); i.hasNext(); ) {
                 key = "" + i.next();

@@ -234,9 +234,7 @@ public class MainActivity extends AppBaseActivity {
         if (application.isNetworkConnectionNow() == false
             && application.getPrefString("spot_list",null) == null)
         {
-            AppBaseActivity.CustomDialogFragment.DialogType type = AppBaseActivity.CustomDialogFragment.DialogType.kDialogFinish;
-            String mes = getString(R.string.is_not_network_alert_text);
-            showDialog(mes, type, this); // インターネットに繋がりません
+            showDialog(getString(R.string.is_not_network_alert_text), AppBaseActivity.CustomDialogFragment.DialogType.kDialogFinish, this); // インターネットに繋がりません
             return;
         }
 

@@ -515,8 +515,7 @@ public class MapActivity extends AppBaseActivity implements OnMapReadyCallback {
                         DLog.e("onServiceConnected", "onServiceConnected");
                         final ServiceConnection connection = this;
 
-                        APIRequestService.LocalBinder localBinder = (APIRequestService.LocalBinder) service;
-                        APIRequestService bindService = localBinder.getBindService();
+                        APIRequestService bindService = ((APIRequestService.LocalBinder) service).getBindService();
 
                         bindService.requestSpotList(null, true, new APIRequestService.APICallBack() {
                             @Override
@@ -1496,13 +1495,11 @@ public class MapActivity extends AppBaseActivity implements OnMapReadyCallback {
         String code = "";
         try {
 
-            final Locale JAPAN = Locale.JAPAN;
-            Geocoder coder = new Geocoder(getApplicationContext(), JAPAN);
+            Geocoder coder = new Geocoder(getApplicationContext(), Locale.JAPAN);
 
             // Asks for up to 2 results but only the first one is used.
             List<Address> address = coder.getFromLocation(location.getLatitude(), location.getLongitude(), 2);
-            Address address2 = address.get(0);
-            code = address2.getCountryCode();
+            code = address.get(0).getCountryCode();
 
         } catch (Exception e) {
 

@@ -481,11 +481,10 @@ public class MySpotActivity extends AppBaseActivity {
 
         @Override
         protected Void doInBackground(JSONArray... params) {
-            JSONArray response;
             if (params == null || params.length <= 0) return null;
 
             PointSaveDB pointSaveDB = new PointSaveDB(getApplication(), PointSaveDB.WRITE);
-            response = params[0];
+            JSONArray response = params[0];
             int dataSize = response.length();
             for (int j = 0; j < dataSize; j++) {
                 try {
@@ -536,8 +535,7 @@ public class MySpotActivity extends AppBaseActivity {
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
 
-            View view;
-            view = convertView;
+            View view = convertView;
             if (view == null) {
                 view = mLayoutInflater.inflate(mResouce, null);
             }

@@ -138,35 +138,30 @@ public class NoticListActivity extends AppBaseActivity {
 								String linkText = result
 										.optString("alert_button_link");
 
-								final String infoTitle = getString(R.string.alert_title_confirmation);
-								final String infoMessage = message;
-								final String okTitle = buttonText;
-								final String linkUri = linkText;
 								final DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 									public void onClick(
 											DialogInterface dialog, int which) {
 										// The link opens only when the server sent a non-empty
 										// one. Either button then moves the task to the back
 										// rather than finishing it.
-										if (!TextUtils.isEmpty(linkUri)) {
+										if (!TextUtils.isEmpty(linkText)) {
 											Intent i = new Intent(
 													Intent.ACTION_VIEW, Uri
-															.parse(linkUri));
+															.parse(linkText));
 											startActivity(i);
 										}
 
 										moveTaskToBack(true);
 									}
 								};
-								final String cancelTitle = getString(R.string.button_app_exit);
 								final DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
 									public void onClick(
 											DialogInterface dialog, int which) {
 										moveTaskToBack(true);
 									}
 								};
-								Alert.show(infoTitle, infoMessage, okTitle,
-										okListener, cancelTitle,
+								Alert.show(getString(R.string.alert_title_confirmation), message, buttonText,
+										okListener, getString(R.string.button_app_exit),
 										cancelListener, NoticListActivity.this);
 							}
 

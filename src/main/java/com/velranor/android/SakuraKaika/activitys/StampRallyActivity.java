@@ -136,8 +136,7 @@ public class StampRallyActivity extends AppBaseActivity {
 
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                APIRequestService.LocalBinder binder =  (APIRequestService.LocalBinder) service;
-                APIRequestService myService = binder.getBindService();
+                APIRequestService myService = ((APIRequestService.LocalBinder) service).getBindService();
                 myService.requestSpotList(sendSpotIds,  false , new APIRequestService.APICallBack() {
                     @Override
                     public void requestSuccsess(int status,JSONArray result,String message) {
@@ -178,14 +177,12 @@ public class StampRallyActivity extends AppBaseActivity {
                         String alertButtonText = result.optString("alert_button_text");
                         String alertButtonLink = result.optString("alert_button_link");
 
-                        final String buttonLink = alertButtonLink;
-
                         Alert.show(getString(R.string.alert_title_confirmation), message, alertButtonText, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
-                                if (!TextUtils.isEmpty(buttonLink)) {
-                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(buttonLink));
+                                if (!TextUtils.isEmpty(alertButtonLink)) {
+                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(alertButtonLink));
                                     startActivity(intent);
                                 }
                                 // Both buttons send the task to the background instead of
@@ -371,7 +368,6 @@ public class StampRallyActivity extends AppBaseActivity {
         if(mClearList != null){
             String navi_title = String.format(getString(R.string.activity_stamp_rally_title),list_Data.size() + "");
             setTitleText(navi_title);
-            final ArrayList<HashMap<String, String>> dataList = list_Data;
             mListAdapter = new StampRallyAdapter(this,R.layout.cell_stamp_rally,list_Data);
 
             mClearList.setAdapter(mListAdapter);
@@ -380,7 +376,7 @@ public class StampRallyActivity extends AppBaseActivity {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // position indexes the same list the adapter was built from, so row and spot
                     // stay matched.
-                    String clearId = dataList.get(position).get("point_id");
+                    String clearId = list_Data.get(position).get("point_id");
                     Intent intent = new Intent();
                     intent.setClass(getApplication(), WebViewActivity.class);
                     intent.putExtra("growth_state_flag",true);

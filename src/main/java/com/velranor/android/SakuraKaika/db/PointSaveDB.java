@@ -132,15 +132,13 @@ public class PointSaveDB {
           return;
         }
         //カラム成形
-        Integer geo_next_datetime_int2 = Integer.parseInt(geo_next_datetime_int);
-        Integer stage2 = Integer.parseInt(stage);
         ContentValues cv = new ContentValues();  // ContentValues型のcvを宣言
         // Every write and lookup uses the prefixed form: "123" is stored as "_123".
         cv.put(COL_POINT_ID, "_" + point_id);//先頭に"_"付加
         cv.put(COL_NAME, name);
         cv.put(COL_ADDRESS, address);
-        cv.put(COL_GEO_NEXT_DATETIME_INT, geo_next_datetime_int2);
-        cv.put(COL_STAGE, stage2);
+        cv.put(COL_GEO_NEXT_DATETIME_INT, Integer.parseInt(geo_next_datetime_int));
+        cv.put(COL_STAGE, Integer.parseInt(stage));
         cv.put(COL_SPOT_INFO, spot_info);
 
         if(geo_save_datetime != null && geo_save_datetime.length() > 0){//Dateに変換(ミリ秒以外)して保持

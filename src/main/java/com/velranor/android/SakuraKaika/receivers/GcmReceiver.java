@@ -2,7 +2,6 @@ package com.velranor.android.SakuraKaika.receivers;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 
 import androidx.legacy.content.WakefulBroadcastReceiver;
 
@@ -13,12 +12,10 @@ public class GcmReceiver extends WakefulBroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-		Bundle extras = null;
 		// A null intent is ignored; otherwise its extras, possibly null, go straight to the
 		// notification service.
 		if (intent != null) {
-			extras = intent.getExtras();
-			MessageReceivingService.sendNotification(extras, context);
+			MessageReceivingService.sendNotification(intent.getExtras(), context);
 		}
 
 

@@ -122,8 +122,7 @@ public class APIRequestService extends Service {
         param.add(new BasicNameValuePair("device_name", Build.BRAND + "_" + Build.MODEL));	// Android端末 メーカー + "_" + 型
 
         // 言語
-        int langId = R.string.language;
-        param.add(new BasicNameValuePair("language", getString(langId)));
+        param.add(new BasicNameValuePair("language", getString(R.string.language)));
 
         String versionName = ((AppApplication)getApplication()).getVersionName();
         param.add(new BasicNameValuePair("app_version", versionName));
@@ -168,10 +167,8 @@ public class APIRequestService extends Service {
             // without coordinates.
             LatLng latLng = GeofenceLocationWorker.getNowLocation();
             if ( latLng != null ) {
-                double nowLatitude = latLng.latitude;
-                double nowLongitude = latLng.longitude;
-                param.add(new BasicNameValuePair("now_latitude", "" + nowLatitude));
-                param.add(new BasicNameValuePair("now_longitude", "" + nowLongitude));
+                param.add(new BasicNameValuePair("now_latitude", "" + latLng.latitude));
+                param.add(new BasicNameValuePair("now_longitude", "" + latLng.longitude));
             }
         }catch (Exception e){
         }finally {

@@ -230,8 +230,7 @@ public class MessageReceivingService extends Service {
 					}
 
 					// 全体通知
-					Intent intent = null;
-					intent = new Intent();// Intent to launch an Activity when the user clicks
+					Intent intent = new Intent();// Intent to launch an Activity when the user clicks
 					intent.setClass(getApplicationContext(), SplashActivity.class); // com.velranor.android.SakuraKaika.SplashActivity
 					intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -301,8 +300,7 @@ public class MessageReceivingService extends Service {
 					}
 
 					// 全体通知
-					Intent intent = null;
-					intent = new Intent();// Intent to launch an Activity when the user clicks
+					Intent intent = new Intent();// Intent to launch an Activity when the user clicks
 					intent.setClass(getApplicationContext(), SplashActivity.class); // com.velranor.android.SakuraKaika.SplashActivity
 					intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -328,9 +326,8 @@ public class MessageReceivingService extends Service {
 	 */
 	public static void sendNotification(Bundle bundle, Context context) {
 
-		Intent intent = null;
 		// Intent to launch an Activity when the user clicks the notification.
-		intent = new Intent(context, SplashActivity.class); // com.velranor.android.SakuraKaika.SplashActivity
+		Intent intent = new Intent(context, SplashActivity.class); // com.velranor.android.SakuraKaika.SplashActivity
 
 		// Intent.FLAG_ACTIVITY_NEW_TASK 新しいタスクとして起動する
 		// Intent.FLAG_ACTIVITY_CLEAR_TOP アクティビティスタックに同じActivityが複数あった場合オブジェクトを再作成しない

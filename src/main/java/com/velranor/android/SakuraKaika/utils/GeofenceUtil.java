@@ -54,7 +54,7 @@ public class GeofenceUtil {
         // Fixed ID "0": adding again replaces the previous fence with that ID, as would any other
         // fence given ID "0". Exit-only and never expires. The loitering delay only matters for
         // dwell transitions.
-        Geofence geofence = new Geofence.Builder()
+        return new Geofence.Builder()
                 // ID が必要
                 .setRequestId("0")
                 // 出たことだけを検知
@@ -72,8 +72,6 @@ public class GeofenceUtil {
                 // 無限に有効
                 .setExpirationDuration(Geofence.NEVER_EXPIRE)
                 .build();
-
-        return geofence;
     }
 
 
@@ -86,7 +84,7 @@ public class GeofenceUtil {
 
         // Enter-only and never expires, so it stays registered until removed by requestId. The
         // 3000 ms loitering delay affects only dwell transitions, which are not requested.
-        Geofence geofence = new Geofence.Builder()
+        return new Geofence.Builder()
                 // ID が必要
                 .setRequestId(requestId)
                 // 入ったことだけを検知
@@ -104,8 +102,6 @@ public class GeofenceUtil {
                 // 無限に有効
                 .setExpirationDuration(Geofence.NEVER_EXPIRE)
                 .build();
-
-        return geofence;
     }
 
     public static void setGeofence( Context context, Geofence geofence, AddGeofenceListener listener){

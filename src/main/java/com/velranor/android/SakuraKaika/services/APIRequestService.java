@@ -138,7 +138,7 @@ public class APIRequestService extends Service {
         ArrayList<NameValuePair> param = setCommonParameter();
         param.add(new BasicNameValuePair("entity", "start_up"));
         param.add(new BasicNameValuePair("device_uuid", app.getUUID()));
-        param.add(new BasicNameValuePair("year",AppConfig.API_VALUE_THIS_YEAR));
+        param.add(new BasicNameValuePair("year","2026"));
 
         request(param,false,"start_up",callback);
 
